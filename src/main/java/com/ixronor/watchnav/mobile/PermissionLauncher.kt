@@ -1,0 +1,11 @@
+/*
+ * Handles a permission result by fetching a live GPS fix with animation.
+ */
+package com.ixronor.watchnav.mobile
+
+/**
+ * Permission launcher result handler.
+ */
+private suspend fun MainActivity.onPermissionResult() {
+    fetchLiveGpsLocation(animate = true)
+}

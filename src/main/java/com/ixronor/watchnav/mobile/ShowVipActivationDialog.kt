@@ -1,0 +1,12 @@
+/*
+ * Suspend wrapper that opens MainActivity's VIP activation dialog.
+ */
+package com.ixronor.watchnav.mobile
+
+class ShowVipActivationDialog(private val activity: MainActivity
+    ) {
+        @Suppress("UnusedPrivateMember")
+        suspend operator fun invoke() {
+            activity.showVipActivationDialog()
+        }
+    }
