@@ -10,7 +10,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver
+import com.ixronor.watchnav.mobile.net.searchPlaces
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,7 +41,7 @@ class AutocompleteWatcher(private val field: MainActivity.EditingField, private 
             activity.searchDebounceJob = activity.lifecycleScope.launch {
                 delay(300)
                 val origin = activity.getEffectiveOriginPoint()
-                val results = GoogleMapsShareResolver.searchPlaces(activity, query, origin, 5)
+                val results = searchPlaces(activity, query, 5, origin)
                 activity.renderSuggestions(results, field)
             }
         }

@@ -44,6 +44,8 @@ import com.ixronor.watchnav.mobile.model.ResolvedPlace
 import com.ixronor.watchnav.mobile.model.ResolvedRouteRequest
 import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver
 import com.ixronor.watchnav.mobile.net.OsrmRouter
+import com.ixronor.watchnav.mobile.net.resolveShareToRouteRequest
+import com.ixronor.watchnav.mobile.net.reverseGeocodeName
 import com.ixronor.watchnav.mobile.render.WatchCropGenerator
 import com.ixronor.watchnav.mobile.service.NavigationForegroundService
 import com.ixronor.watchnav.mobile.state.AnalyticsTracker
@@ -51,6 +53,7 @@ import com.ixronor.watchnav.mobile.state.LicenseManager
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
 import com.ixronor.watchnav.mobile.state.OfflineVietnamData
 import com.ixronor.watchnav.mobile.state.RoadKnowledge
+import com.ixronor.watchnav.mobile.sync.HuaweiWearSyncManager
 import com.ixronor.watchnav.mobile.sync.WearSyncManager
 import com.ixronor.watchnav.mobile.ui.DarkNavyMapStyle
 import com.ixronor.watchnav.mobile.ui.MapThemeMode
@@ -107,6 +110,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Điểm đến đã xác định */
     internal var destinationPlace: ResolvedPlace? = null
+        private set
 
     /** Autocomplete debounce */
     internal var searchDebounceJob: Job? = null
@@ -158,7 +162,7 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { _ ->
         lifecycleScope.launch {
-            fetchLiveGpsLocation(true)
+            onPermissionResult()
         }
     }
 
@@ -185,7 +189,7 @@ class MainActivity : AppCompatActivity() {
         // Khởi tạo nhanh bộ vẽ tĩnh đồng hồ
         WatchCropGenerator.init(this)
         // Starts at index 0, i.e. a 600 m wide watch view.
-        WatchCropGenerator.setViewWidthMeters(watchViewWidthsM[watchZoomIdx])
+        WatchCropGenerator.viewWidthMeters = watchViewWidthsM[watchZoomIdx]
         // Passes null as snapshot provider; onDestroy does the same.
         NavigationStateHolder.setMapSnapshotProvider(null)
         OfflineVietnamData.ensureLoadedAsync(this)
@@ -247,12 +251,7 @@ class MainActivity : AppCompatActivity() {
                 // Reverse geocoding suspends, so the place is applied inside a coroutine; the
                 // listener itself returns true immediately.
                 lifecycleScope.launch {
-                    val place = ResolvedPlace(
-                        name = GoogleMapsShareResolver.reverseGeocodeName(this@MainActivity, selectPt),
-                        point = selectPt
-                    )
-                    if (targetField == EditingField.ORIGIN) setOriginPlace(place) else setDestinationPlace(place)
-                    previewRouteIfBothReady(false)
+                    setupMapsPlaceAction(this@MainActivity, selectPt, targetField)
                 }
                 true
             }
@@ -314,9 +313,7 @@ class MainActivity : AppCompatActivity() {
             binding.suggestionsContainer.visibility = View.GONE
             hideKeyboard()
             lifecycleScope.launch {
-                fetchLiveGpsLocation(true)
-                updateOriginAndDestPins()
-                previewRouteIfBothReady(false)
+                setupInputsLocationAction(this@MainActivity)
             }
         }
 
@@ -381,8 +378,7 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
             } else {
                 lifecycleScope.launch {
-                    WearSyncManager.refreshConnectedWatch(this@MainActivity, true)
-                    updateStatusChipText(NavigationStateHolder.connectedWatchName.value)
+                    setupInputsWatchAction(this@MainActivity)
                 }
             }
         }
@@ -415,7 +411,7 @@ class MainActivity : AppCompatActivity() {
         binding.tvWatchZoomHint.setOnClickListener {
             watchZoomIdx = (watchZoomIdx + 1) % watchViewWidthsM.size
             WatchCropGenerator.init(this)
-            WatchCropGenerator.setViewWidthMeters(watchViewWidthsM[watchZoomIdx])
+            WatchCropGenerator.viewWidthMeters = watchViewWidthsM[watchZoomIdx]
             binding.tvWatchZoomHint.text = watchZoomHints[watchZoomIdx]
         }
 
@@ -439,29 +435,9 @@ class MainActivity : AppCompatActivity() {
     // AUTOCOMPLETE
     // ------------------------------------------------------
     private fun attachAutocompleteWatcher(editText: EditText, field: EditingField) {
-        // Only afterTextChanged does work: skip programmatic edits, cancel the previous lookup,
-        // clear suggestions for blank text, otherwise launch a new search for the trimmed query.
-        editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) {
-                // setTextQuietly raises this flag around setText, so text written by code never
-                // triggers a search.
-                if (suppressAutocomplete) return
-                val query = s?.toString()?.trim().orEmpty()
-                // Hủy lượt tìm trước khi người dùng gõ tiếp
-                searchDebounceJob?.cancel()
-                if (query.isBlank()) {
-                    renderSuggestions(emptyList(), field)
-                    return
-                }
-                // The search starts at once; a later keystroke cancels this job, so if the earlier
-                // search is still suspended only the newest query's results get rendered.
-                searchDebounceJob = lifecycleScope.launch {
-                    renderSuggestions(GoogleMapsShareResolver.searchPlaces(this@MainActivity, query), field)
-                }
-            }
-        })
+        // AutocompleteWatcher skips programmatic edits, cancels the previous lookup and searches
+        // after a short pause once the trimmed query has two characters.
+        editText.addTextChangedListener(AutocompleteWatcher(field, this))
     }
 
     /**
@@ -541,9 +517,7 @@ class MainActivity : AppCompatActivity() {
         hideKeyboard()
         binding.suggestionsContainer.visibility = View.GONE
         lifecycleScope.launch {
-            val place = GoogleMapsShareResolver.searchPlaces(this@MainActivity, query).firstOrNull() ?: return@launch
-            if (field == EditingField.ORIGIN) setOriginPlace(place) else setDestinationPlace(place)
-            previewRouteIfBothReady(false)
+            resolveManualFieldTextAction(query, this@MainActivity, field)
         }
     }
 
@@ -605,7 +579,7 @@ class MainActivity : AppCompatActivity() {
             binding.tvBottomStatus.text = "⚡ Đang lấy Nơi đi & Nơi đến từ Google Maps..."
             
             lifecycleScope.launch {
-                val request = GoogleMapsShareResolver.resolveShareToRouteRequest(this@MainActivity, sharedText, incomingData)
+                val request = resolveShareToRouteRequest(sharedText, incomingData, this@MainActivity)
                 if (request != null) {
                     // Passing true makes a shared route start GPS navigation as soon as it has
                     // been computed.
@@ -634,7 +608,7 @@ class MainActivity : AppCompatActivity() {
             setTextQuietly(binding.etOrigin, "Vị trí hiện tại (GPS)")
             fetchLiveGpsLocation(false)
         } else {
-            val oLabel = req.originName?.takeIf { it.isNotBlank() } ?: GoogleMapsShareResolver.reverseGeocodeName(this, req.origin)
+            val oLabel = req.originName?.takeIf { it.isNotBlank() } ?: reverseGeocodeName(this, req.origin)
             setOriginPlace(ResolvedPlace(name = oLabel, point = req.origin))
         }
         setDestinationPlace(ResolvedPlace(name = req.destinationName, point = req.destination))
@@ -711,13 +685,10 @@ class MainActivity : AppCompatActivity() {
             }
             // The previous scan is cancelled so only the newest route's scan can redraw.
             backgroundPoiScanJob?.cancel()
-            // The scan runs on IO; afterwards the route is redrawn on Main so the POI layer is
-            // rebuilt from RoadKnowledge.mergedPois after the scan.
+            // The scan runs on IO; previewFastRoute stores the route with what it found and
+            // redraws it on Main, so the POI layer is rebuilt from RoadKnowledge.mergedPois.
             backgroundPoiScanJob = lifecycleScope.launch(Dispatchers.IO) {
-                RoadKnowledge.scanPoisAlongRoute(routeResult)
-                withContext(Dispatchers.Main) {
-                    mainMap?.style?.let { drawRouteOnStyle(it, routeResult) }
-                }
+                previewFastRoute(this, routeResult)
             }
         }
     }
@@ -765,14 +736,7 @@ class MainActivity : AppCompatActivity() {
     private fun observeState() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch {
-                    NavigationStateHolder.vehiclePoint.collect { pt ->
-                        updateCamerasAndPuck(pt, NavigationStateHolder.vehicleBearing.value)
-                    }
-                }
-                launch {
-                    NavigationStateHolder.connectedWatchName.collect { name -> updateStatusChipText(name) }
-                }
+                observeState(this)
             }
         }
     }
@@ -1125,6 +1089,7 @@ class MainActivity : AppCompatActivity() {
         if (android.os.Build.VERSION.SDK_INT >= 31) perms.add(Manifest.permission.BLUETOOTH_CONNECT)
         val missing = perms.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) permissionLauncher.launch(missing.toTypedArray()) else lifecycleScope.launch { fetchLiveGpsLocation(true) }
+        lifecycleScope.launch { HuaweiWearSyncManager.requestDevicePermission(this@MainActivity) }
     }
 
     /**
@@ -1139,7 +1104,7 @@ class MainActivity : AppCompatActivity() {
         
         val client = LocationServices.getFusedLocationProviderClient(this)
         // withTimeoutOrNull turns a slow lookup into null instead of blocking the caller.
-        val loc = withTimeoutOrNull(1200L) { client.lastLocation.await() }
+        val loc = withTimeoutOrNull(1200L) { LiveGpsLocationLoader(client)() }
         if (loc != null && (loc.latitude != 0.0 || loc.longitude != 0.0)) {
             val pt = GeoPoint(loc.latitude, loc.longitude)
             NavigationStateHolder.updateVehiclePose(pt, loc.bearing, true)
@@ -1222,7 +1187,7 @@ class MainActivity : AppCompatActivity() {
                         LicenseManager.setRequireKeyEnabled(this@MainActivity, reqKey)
                         if (LicenseManager.needsActivationPopup(this@MainActivity)) {
                             // The dialog is built and shown on the main thread.
-                            withContext(Dispatchers.Main) { showVipActivationDialog() }
+                            withContext(Dispatchers.Main) { ShowVipActivationDialog(this@MainActivity)() }
                         }
                     }
                 }
@@ -1336,9 +1301,7 @@ class MainActivity : AppCompatActivity() {
                     isRemoteVersionNewer(remoteTag, currentVer)
                 }
                 if (!newer) {
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(this@MainActivity, "Đã là bản mới nhất ($currentVer)", Toast.LENGTH_SHORT).show()
-                    }
+                    withContext(Dispatchers.Main) { ShowLatestVersionToast(this@MainActivity, currentVer)() }
                     // Returning from the launch block still runs finally, which restores the
                     // button.
                     return@launch
@@ -1346,9 +1309,7 @@ class MainActivity : AppCompatActivity() {
                 val url = metaJson.optString("android_url")
                 // Without a package URL the update stops with an error toast.
                 if (url.isBlank()) error("Chưa có gói cài đặt cho $remoteTag")
-                withContext(Dispatchers.Main) {
-                    binding.btnUpdateApp.text = "Đang tải $remoteTag..."
-                }
+                withContext(Dispatchers.Main) { ShowDownloadingText(this@MainActivity, remoteTag)() }
                 val cacheDir = cacheDir
                 // Earlier downloaded update files are deleted before the new download.
                 cacheDir.listFiles()?.filter { it.name.startsWith("watchmap-update") }?.forEach { it.delete() }
@@ -1372,23 +1333,13 @@ class MainActivity : AppCompatActivity() {
                 // getUriForFile throws unless a FileProvider with this authority is declared for
                 // the app.
                 val uri = androidx.core.content.FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", apkFile)
-                withContext(Dispatchers.Main) {
-                    startActivity(Intent(Intent.ACTION_VIEW).apply {
-                        setDataAndType(uri, "application/vnd.android.package-archive")
-                        // The read grant lets the installer open the content URI; NEW_TASK starts
-                        // it as its own task.
-                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
-                    })
-                }
+                // The read grant lets the installer open the content URI; NEW_TASK starts it as its
+                // own task.
+                withContext(Dispatchers.Main) { OpenApkInstaller(this@MainActivity, uri)() }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(this@MainActivity, "Lỗi cập nhật: ${e.message}", Toast.LENGTH_LONG).show()
-                }
+                withContext(Dispatchers.Main) { ShowUpdateError(this@MainActivity, e)() }
             } finally {
-                withContext(Dispatchers.Main) {
-                    binding.btnUpdateApp.isEnabled = true
-                    binding.btnUpdateApp.text = "Cập nhật"
-                }
+                withContext(Dispatchers.Main) { ResetUpdateButton(this@MainActivity)() }
             }
         }
     }
@@ -1405,7 +1356,7 @@ class MainActivity : AppCompatActivity() {
             val archive = pm.getPackageArchiveInfo(apk.path, flags) ?: return false
             if (archive.packageName != packageName) return false
             val archiveInfo = archive.signingInfo ?: return false
-            val archiveSigners = (archiveInfo.apkContentsSigners.orEmpty() +
+            val archiveSigners = (archiveInfo.apkContentsSigners.orEmpty().toList() +
                 archiveInfo.signingCertificateHistory.orEmpty()).toSet()
             val installedSigners = pm.getPackageInfo(packageName, flags).signingInfo?.apkContentsSigners.orEmpty()
             // An empty installed signer list always yields false.
@@ -1427,8 +1378,8 @@ class MainActivity : AppCompatActivity() {
      * zeros. E.g. v1.2.10 vs 1.2.9 → [1,2,10] vs [1,2,9] → true; 1.2 vs 1.2.0 → equal → false.
      */
     private fun isRemoteVersionNewer(remoteTag: String, currentVer: String): Boolean {
-        val rParts = Regex("\\d+").findAll(remoteTag).map { it.value.toInt() }.toList()
-        val cParts = Regex("\\d+").findAll(currentVer).map { it.value.toInt() }.toList()
+        val rParts = Regex("\\d+").findAll(remoteTag).map(RPartValue).toList()
+        val cParts = Regex("\\d+").findAll(currentVer).map(CPartValue).toList()
         for (i in 0 until maxOf(rParts.size, cParts.size)) {
             val rv = rParts.getOrElse(i) { 0 }
             val cv = cParts.getOrElse(i) { 0 }
@@ -1527,7 +1478,7 @@ class MainActivity : AppCompatActivity() {
         mainMapView.onResume()
         updateStatusChipText(NavigationStateHolder.connectedWatchName.value)
         lifecycleScope.launch {
-            WearSyncManager.refreshConnectedWatch(this@MainActivity, showToast = true)
+            WearSyncManager.refreshConnectedWatch(this@MainActivity, force = true)
             updateStatusChipText(NavigationStateHolder.connectedWatchName.value)
         }
     }

@@ -11,14 +11,15 @@ import kotlinx.coroutines.launch
 /**
  * Collects navigation and watch-connection state and wires it to the UI and map.
  */
-private fun MainActivity.observeState(scope: CoroutineScope) {
-    scope.launch { observeWatchStatus() }
-    scope.launch { observeRoute() }
-    scope.launch { observeNavigation() }
+internal fun MainActivity.observeState(scope: CoroutineScope) {
+    scope.launch { NavigationStateHolder.connectedWatchName.collect(StatusChipCollector(this@observeState)) }
+    scope.launch { RouteObserver(this@observeState).observe() }
+    scope.launch { TelemetryObserver(this@observeState).observe() }
+    scope.launch { RoadWindowObserver(this@observeState).observe() }
 
     scope.launch {
         NavigationStateHolder.connectedWatchName.collect { name ->
-            binding.tvWatchStatus.text = if (name != null) getString(R.string.status_watch_connected, name) else getString(R.string.status_no_watch)
+            binding.tvWatchBadge.text = if (name != null) getString(R.string.status_watch_connected, name) else getString(R.string.status_no_watch)
         }
     }
 

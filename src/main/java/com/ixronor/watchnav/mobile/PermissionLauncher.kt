@@ -6,6 +6,6 @@ package com.ixronor.watchnav.mobile
 /**
  * Permission launcher result handler.
  */
-private suspend fun MainActivity.onPermissionResult() {
-    fetchLiveGpsLocation(animate = true)
+internal suspend fun MainActivity.onPermissionResult() {
+    fetchLiveGpsLocation(moveCameraNow = true)
 }

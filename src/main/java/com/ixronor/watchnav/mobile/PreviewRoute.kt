@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /* ─────────────────────── Preview route + background POI / speed enrichment ───────────────────── */
 
-private suspend fun MainActivity.previewFastRoute(
+internal suspend fun MainActivity.previewFastRoute(
     scope: CoroutineScope,
     fastRoute: ActiveRoute
 ) {

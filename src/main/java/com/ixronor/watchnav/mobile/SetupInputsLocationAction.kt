@@ -5,7 +5,7 @@
 package com.ixronor.watchnav.mobile
 
 suspend fun setupInputsLocationAction(activity: MainActivity) {
-    activity.fetchLiveGpsLocation(pinAsDestination = activity.destinationPlace == null)
+    activity.fetchLiveGpsLocation(moveCameraNow = activity.destinationPlace == null)
     activity.updateOriginAndDestPins()
     activity.previewRouteIfBothReady(false)
 }

@@ -6,10 +6,10 @@ package com.ixronor.watchnav.mobile
 
 import com.ixronor.watchnav.mobile.model.GeoPoint
 import com.ixronor.watchnav.mobile.model.ResolvedPlace
-import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver
+import com.ixronor.watchnav.mobile.net.reverseGeocodeName
 
 suspend fun setupMapsPlaceAction(activity: MainActivity, pt: GeoPoint, targetField: MainActivity.EditingField) {
-    val name = GoogleMapsShareResolver.reverseGeocodeName(activity, pt)
+    val name = reverseGeocodeName(activity, pt)
     val place = ResolvedPlace(name = name, point = pt)
     if (targetField == MainActivity.EditingField.ORIGIN) {
         activity.setOriginPlace(place)

@@ -60,15 +60,15 @@ object GoogleMapsShareResolver {
    */
   private val placePinRegex = Regex("""!3d(-?\d+\.\d+)!4d(-?\d+\.\d+)""")
   /**
-   * Matches a directions waypoint written as !1d<lat>!2d<lon>, in the same group order as the
-   * place pin.
+   * Matches a directions waypoint written as !1d<lon>!2d<lat>; unlike the place pin, group 1 is
+   * the longitude and group 2 the latitude, which ParseWaypoint reads.
    */
   private val dirWaypointsRegex = Regex("""!1d(-?\d+\.\d+)!2d(-?\d+\.\d+)""")
   /**
    * Must match the whole string. The latitude has a one- or two-digit integer part and the
    * longitude two or three digits, so "10.77, 106.70" matches but "1.5, 5.3" does not.
    */
-  private val rawCoordPairRegex = Regex("""^\s*(-?\d{1,2}\.\d+)\s*,\s*(-?\d{2,3}\.\d+)\s*$""")
+  internal val rawCoordPairRegex = Regex("""^\s*(-?\d{1,2}\.\d+)\s*,\s*(-?\d{2,3}\.\d+)\s*$""")
   /**
    * Finds the first coordinate pair in any destination-like query parameter; spaces may follow the
    * comma.
@@ -79,8 +79,8 @@ object GoogleMapsShareResolver {
   /**
    * Group 3 is the optional q text after the coordinates, used only as a name hint.
    */
-  private val geoUriRegex = Regex("""geo:(-?\d+\.\d+),(-?\d+\.\d+)(?:\?q=(.+))?""")
-  private val urlExtractRegex = Regex("""https?://[^\s"<>]+""")
+  internal val geoUriRegex = Regex("""geo:(-?\d+\.\d+),(-?\d+\.\d+)(?:\?q=(.+))?""")
+  internal val urlExtractRegex = Regex("""https?://[^\s"<>]+""")
   /**
    * Captures a percent-encoded http(s) URL passed in a link parameter; decodeUrl turns it back
    * into a plain URL.
@@ -160,7 +160,7 @@ object GoogleMapsShareResolver {
     }
 
   @Suppress("DEPRECATION")
-  private suspend fun geocodeWithAndroidNative(
+  internal suspend fun geocodeWithAndroidNative(
     context: Context,
     query: String,
     maxResults: Int,
@@ -240,7 +240,7 @@ object GoogleMapsShareResolver {
    * Recognises phrases meaning the user's current position, in Vietnamese or English, so such an
    * origin is neither used as a title nor sent to a geocoder.
    */
-  private fun isCurrentLocationPhrase(s: String): Boolean {
+  internal fun isCurrentLocationPhrase(s: String): Boolean {
     val lower = s.lowercase(Locale.ROOT)
     return lower.contains("vị trí của bạn") ||
       lower.contains("your location") ||
@@ -248,7 +248,7 @@ object GoogleMapsShareResolver {
       lower == "my location"
   }
 
-  private fun geocodeWithPhoton(query: String, near: GeoPoint?, limit: Int): List<ResolvedPlace> {
+  internal fun geocodeWithPhoton(query: String, near: GeoPoint?, limit: Int): List<ResolvedPlace> {
     return try {
       val encoded = URLEncoder.encode(query, "UTF-8")
       // A nearby point, when given, is passed as lat and lon to bias ranking.
@@ -282,7 +282,7 @@ object GoogleMapsShareResolver {
     }
   }
 
-  private fun geocodeWithNominatim(query: String, limit: Int): List<ResolvedPlace> {
+  internal fun geocodeWithNominatim(query: String, limit: Int): List<ResolvedPlace> {
     return try {
       val encoded = URLEncoder.encode(query, "UTF-8")
       val url =
@@ -321,7 +321,7 @@ object GoogleMapsShareResolver {
   /**
    * Rejects out-of-range values and exactly 0,0, which is treated as having no position.
    */
-  private fun isValidCoord(lat: Double, lon: Double): Boolean =
+  internal fun isValidCoord(lat: Double, lon: Double): Boolean =
     lat in -90.0..90.0 && lon in -180.0..180.0 && !(lat == 0.0 && lon == 0.0)
 
   private fun parseCoordSegment(seg: String): GeoPoint? {
@@ -334,16 +334,16 @@ object GoogleMapsShareResolver {
   /**
    * Returns the input unchanged when decoding throws, for example on a malformed percent escape.
    */
-  private fun decodeUrl(s: String): String = try {
+  internal fun decodeUrl(s: String): String = try {
     URLDecoder.decode(s, "UTF-8")
   } catch (e: Throwable) {
     s
   }
 
-  private fun cleanNonUrlText(s: String?): String? =
+  internal fun cleanNonUrlText(s: String?): String? =
     s?.replace(urlExtractRegex, "")?.trim()?.takeIf { it.isNotBlank() }
 
-  private fun parseOriginAndDestFromShareText(sharedText: String?): Pair<String?, String?> {
+  internal fun parseOriginAndDestFromShareText(sharedText: String?): Pair<String?, String?> {
     if (sharedText.isNullOrBlank()) return null to null
     val plain = sharedText.replace(urlExtractRegex, "").trim()
     // A "from X to Y" phrase in either language gives both names. Y ends at a "via" word, a
@@ -368,7 +368,7 @@ object GoogleMapsShareResolver {
   }
 
   /** Nhiều bước redirect + tìm !3d!4d / daddr khi maps.app.goo.gl cần vài nhảy. */
-  private fun expandGoogleMapsShortUrl(startUrl: String): String {
+  internal fun expandGoogleMapsShortUrl(startUrl: String): String {
     // Follows at most eight hops. It returns the current URL as soon as it looks final, cannot be
     // followed, or a canonical maps link is found in the page body.
     var url = startUrl
@@ -453,7 +453,7 @@ object GoogleMapsShareResolver {
     return url
   }
 
-  private suspend fun parseExpandedGoogleMapsUrl(
+  internal suspend fun parseExpandedGoogleMapsUrl(
     context: Context,
     rawUrl: String,
     textOriginHint: String?,
@@ -467,11 +467,7 @@ object GoogleMapsShareResolver {
       val seg = u.substringAfter("/maps/dir/").split("/")
       val originSeg = seg.getOrNull(0)?.replace('+', ' ')?.trim().orEmpty()
       val destSeg = seg.getOrNull(1)?.replace('+', ' ')?.trim().orEmpty()
-      val wps = dirWaypointsRegex.findAll(u).mapNotNull { m ->
-        val lat = m.groupValues[1].toDoubleOrNull()
-        val lon = m.groupValues[2].toDoubleOrNull()
-        if (lat != null && lon != null && isValidCoord(lat, lon)) GeoPoint(lat, lon) else null
-      }.toList()
+      val wps = dirWaypointsRegex.findAll(u).mapNotNull(ParseWaypoint).toList()
       var originPt = parseCoordSegment(originSeg)
       var destPt = parseCoordSegment(destSeg)
       // Two or more waypoints fill a missing origin with the first and a missing destination with
@@ -512,10 +508,10 @@ object GoogleMapsShareResolver {
         GeoPoint(m.groupValues[1].toDouble(), m.groupValues[2].toDouble())
       }
     // A destination coordinate parameter returns at once. Its title is the text hint or a
-    // reverse-geocoded address, which may be null.
+    // reverse-geocoded name, or the coordinates when none is found.
     daddrCoordRegex.find(u)?.let { m ->
       val dest = GeoPoint(m.groupValues[1].toDouble(), m.groupValues[2].toDouble())
-      val destName = textDestHint ?: GoogleMapsShareResolver.reverseGeocodeName(context, dest)
+      val destName = textDestHint ?: com.ixronor.watchnav.mobile.net.reverseGeocodeName(context, dest)
       return ResolvedRouteRequest(origin, null, dest, destName)
     }
     val placeSeg = Regex("""/maps/place/([^/@?]+)""").find(u)?.groupValues?.getOrNull(1)?.replace('+', ' ')?.trim()
@@ -524,7 +520,7 @@ object GoogleMapsShareResolver {
     val pin = placePinRegex.findAll(u).lastOrNull()
     if (pin != null) {
       val pt = GeoPoint(pin.groupValues[1].toDouble(), pin.groupValues[2].toDouble())
-      val destTitle = textDestHint ?: placeSeg ?: GoogleMapsShareResolver.reverseGeocodeName(context, pt)
+      val destTitle = textDestHint ?: placeSeg ?: com.ixronor.watchnav.mobile.net.reverseGeocodeName(context, pt)
       return ResolvedRouteRequest(null, null, pt, destTitle)
     }
 
@@ -557,7 +553,7 @@ object GoogleMapsShareResolver {
     val onlyPlaceName = when {
       textDestHint != null -> return ResolvedRouteRequest(null, null, pt, textDestHint)
       placeSeg != null -> return ResolvedRouteRequest(null, null, pt, placeSeg)
-      else -> GoogleMapsShareResolver.reverseGeocodeName(context, pt)
+      else -> com.ixronor.watchnav.mobile.net.reverseGeocodeName(context, pt)
     }
     return ResolvedRouteRequest(null, null, pt, onlyPlaceName)
   }

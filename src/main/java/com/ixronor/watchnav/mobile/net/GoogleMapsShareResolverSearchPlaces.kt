@@ -10,14 +10,14 @@ import android.content.Context
 import com.ixronor.watchnav.mobile.model.GeoPoint
 import com.ixronor.watchnav.mobile.model.ResolvedPlace
 
-suspend fun searchPlaces(context: Context, query: String, limit: Int, nearPoint: GeoPoint?): List<ResolvedPlace> {
+suspend fun searchPlaces(context: Context, query: String, limit: Int, nearPoint: GeoPoint? = null): List<ResolvedPlace> {
     val normalizedQuery = query.trim()
     // Trimmed queries under two characters return no results and trigger no lookup.
     if (normalizedQuery.length < 2) return emptyList()
 
     if (normalizedQuery.startsWith("http://") || normalizedQuery.startsWith("https://")) {
         // A link that fails to resolve falls through to the coordinate and text searches.
-        GoogleMapsShareResolver.resolveShareToRouteRequest(context, normalizedQuery, null)?.let { direct ->
+        resolveShareToRouteRequest(normalizedQuery, null, context)?.let { direct ->
             return listOf(ResolvedPlace(direct.destinationName, "Từ liên kết Google Maps", direct.destination))
         }
     }
@@ -29,7 +29,7 @@ suspend fun searchPlaces(context: Context, query: String, limit: Int, nearPoint:
         // geocoded.
         if (lat != null && lon != null && GoogleMapsShareResolver.isValidCoord(lat, lon)) {
             val point = GeoPoint(lat, lon)
-            return listOf(ResolvedPlace(GoogleMapsShareResolver.reverseGeocodeName(context, point), "$lat, $lon", point))
+            return listOf(ResolvedPlace(reverseGeocodeName(context, point), "$lat, $lon", point))
         }
     }
 

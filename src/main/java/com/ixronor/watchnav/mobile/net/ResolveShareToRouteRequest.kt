@@ -19,7 +19,6 @@ import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.isCurrentLocation
 import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.isValidCoord
 import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.parseExpandedGoogleMapsUrl
 import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.parseOriginAndDestFromShareText
-import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.searchPlaces
 import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.urlExtractRegex
 
 /**
@@ -53,17 +52,17 @@ internal suspend fun resolveShareToRouteRequest(
                     }
                 }
             return ResolvedRouteRequest(
-                destinationPoint = GeoPoint(lat, lng),
+                destination = GeoPoint(lat, lng),
                 destinationName = destName,
             )
         }
         // Coordinates were missing or invalid, so the label alone is searched. If the search finds
         // nothing, control falls through to the link and text paths.
         if (!label.isNullOrBlank()) {
-            val g = searchPlaces(context, label, maxResults = 1).firstOrNull()
+            val g = searchPlaces(context, label, limit = 1).firstOrNull()
             if (g != null) {
                 return ResolvedRouteRequest(
-                    destinationPoint = g.point,
+                    destination = g.point,
                     destinationName = g.name,
                 )
             }
@@ -92,20 +91,20 @@ internal suspend fun resolveShareToRouteRequest(
     val to = hiFromShare ?: cleanNonUrlText(sharedText)
     if (to.isNullOrBlank()) return null
     // If the destination has no place match, the whole request resolves to null.
-    val dGeo = searchPlaces(context, to, maxResults = 1).firstOrNull() ?: return null
+    val dGeo = searchPlaces(context, to, limit = 1).firstOrNull() ?: return null
     var oPoint: GeoPoint? = null
     var oName: String? = null
     // The origin is searched only when it is given and is not a current-location phrase. If that
     // search fails, both origin fields stay null without failing the request.
     if (loFromShare != null && !isCurrentLocationPhrase(loFromShare)) {
-        val o = searchPlaces(context, loFromShare, maxResults = 1).firstOrNull()
+        val o = searchPlaces(context, loFromShare, limit = 1).firstOrNull()
         oPoint = o?.point
         oName = o?.name
     }
     return ResolvedRouteRequest(
-        originPoint = oPoint,
+        origin = oPoint,
         originName = oName,
-        destinationPoint = dGeo.point,
+        destination = dGeo.point,
         destinationName = dGeo.name,
     )
 }

@@ -14,5 +14,5 @@ internal fun decorateRawSnapshot(
     rawSnap: Bitmap,
     pos: GeoPoint,
     bearing: Float,
-    route: ActiveRoute,
+    route: ActiveRoute?,
 ): Bitmap = WatchCropGenerator.decorateMapLibreSnapshot(rawSnap, pos, bearing, route)

@@ -100,14 +100,14 @@ class NavigationForegroundService : Service() {
      * decide whether a new map frame is worth sending.
      */
     private var lastFrameSentMs = 0L
-    private var lastFramePosition: GeoPoint? = null
+    internal var lastFramePosition: GeoPoint? = null
     private var lastFrameStepIdx = -1
     private var lastFrameBearing = 0f
     /**
      * Counts consecutive ticks more than 45 m from the route. A reroute is attempted from the
      * third such tick onward.
      */
-    private var offRouteSeconds = 0
+    internal var offRouteSeconds = 0
     /**
      * Start time of the last reroute request, used to keep requests at least 8 s apart whether or
      * not they succeed.
@@ -122,7 +122,7 @@ class NavigationForegroundService : Service() {
      * off-route banner and no further reroute starts.
      */
     @Volatile
-    private var isRerouting = false
+    internal var isRerouting = false
     /**
      * While the clock is before this time, the hazard slot keeps showing the off-route message
      * even after the vehicle is back near the line.
@@ -185,7 +185,7 @@ class NavigationForegroundService : Service() {
             ACTION_MUTE_VOICE, ACTION_UNMUTE_VOICE -> {
                 val muted = intent.action == ACTION_MUTE_VOICE
                 VoiceNavigator.setMuted(muted)
-                val merged = NavigationStateHolder.telemetry.value.copy(voiceMuted = muted)
+                val merged = NavigationStateHolder.telemetry.value.copy(isVoiceMuted = muted)
                 NavigationStateHolder.updateTelemetry(merged)
                 scope.launch { WearSyncManager.sendTelemetry(this@NavigationForegroundService, merged) }
             }
@@ -303,7 +303,7 @@ class NavigationForegroundService : Service() {
         val ext = NavigationStateHolder.externalMirror.value
 
         // Runs as its own coroutine, so the tick does not wait for it.
-        scope.launch { publishVehiclePose(point) }
+        scope.launch { ensureCoveringAt(point) }
 
         // An active route wins over mirror data. With neither, the tick returns early and sends no
         // telemetry, no notification update and no frame.
@@ -360,8 +360,7 @@ class NavigationForegroundService : Service() {
                 lastFrameStepIdx = telemetry.stepIndex
                 lastFrameBearing = bearing
                 frameSendJob = scope.launch {
-                    val frame = captureBestCropBitmap(point, bearing, route) ?: return@launch
-                    WearSyncManager.sendMapFrame(this@NavigationForegroundService, frame)
+                    syncMapFrame(this@NavigationForegroundService, point, bearing, route)
                 }
             }
         }
@@ -384,10 +383,10 @@ class NavigationForegroundService : Service() {
         return NavTelemetry(
             isNavigating = true,
             maneuver = ext.maneuver,
-            distanceToTurnMeters = ext.distanceMeters,
-            distanceToTurnText = ext.distanceText,
+            stepDistanceMeters = ext.distanceMeters,
+            formattedStepDistOverride = ext.distanceText,
             streetName = ext.streetName,
-            etaLine = ext.etaLine,
+            etaLineOverride = ext.etaLine,
             speedKmh = speedKmh,
             speedLimitKmh = speedLimit,
             hazardType = hazard.type,
@@ -395,8 +394,8 @@ class NavigationForegroundService : Service() {
             hazardDistanceMeters = hazard.distanceM,
             isAmbientOled = false,
             stepIndex = ext.stepHash,
-            appSource = ext.appSource,
-            voiceMuted = NavigationStateHolder.voiceMuted.value,
+            sourceLabel = ext.appSource,
+            isVoiceMuted = NavigationStateHolder.voiceMuted.value,
         )
     }
 
@@ -488,7 +487,7 @@ class NavigationForegroundService : Service() {
         }
 
         val speedLimit = RoadKnowledge.speedLimitAt(
-            userPos = pos,
+            pos = pos,
             bearing = bearing.takeIf { speedKmh >= 3 },
             route = route,
         )
@@ -546,9 +545,9 @@ class NavigationForegroundService : Service() {
         return NavTelemetry(
             isNavigating = true,
             maneuver = maneuver,
-            distanceToTurnMeters = stepRemainingMeters.roundToInt(),
+            stepDistanceMeters = stepRemainingMeters.roundToInt(),
             streetName = streetName,
-            remainingMinutes = remMin,
+            etaMinutes = remMin,
             remainingMeters = routeRemaining.roundToInt(),
             speedKmh = speedKmh,
             speedLimitKmh = speedLimit,
@@ -557,8 +556,8 @@ class NavigationForegroundService : Service() {
             hazardDistanceMeters = hazard.distanceM,
             isAmbientOled = false,
             stepIndex = stepIdx,
-            appSource = "Share",
-            voiceMuted = NavigationStateHolder.voiceMuted.value,
+            sourceLabel = "Share",
+            isVoiceMuted = NavigationStateHolder.voiceMuted.value,
         )
     }
 
@@ -681,7 +680,7 @@ class NavigationForegroundService : Service() {
      * no provider, or no snapshot within 600 ms, it draws the fallback crop instead. The result
      * may still be null if the generator returns none.
      */
-    private suspend fun captureBestCropBitmap(
+    internal suspend fun captureBestCropBitmap(
         pos: GeoPoint,
         bearing: Float,
         route: ActiveRoute?,
@@ -692,11 +691,11 @@ class NavigationForegroundService : Service() {
         val snap = if (shouldCapture) withTimeoutOrNull(600L) { provider!!() } else null
         if (snap != null) {
             withContext(Dispatchers.Default) {
-                WatchCropGenerator.cropBitmap(snap, pos, bearing, route)
+                decorateRawSnapshot(snap, pos, bearing, route)
             }
         } else {
             withContext(Dispatchers.Default) {
-                WatchCropGenerator.fallbackCrop(pos, bearing, route)
+                pocketFallbackCrop(pos, bearing, route)
             }
         }
     }
@@ -724,23 +723,9 @@ class NavigationForegroundService : Service() {
         if (isRerouting || now - lastRerouteMs < 8_000L) return
         isRerouting = true
         lastRerouteMs = now
-        scope.launch {
-            try {
-                // A routing failure is swallowed and the old route stays active. Only a successful
-                // result replaces it and resets the off-route counter.
-                val newRoute = runCatching {
-                    RouteRepository.route(currentPos, finalEnd, oldRoute.destinationName)
-                }.getOrNull()
-                if (newRoute != null) {
-                    NavigationStateHolder.updateActiveRoute(newRoute)
-                    offRouteSeconds = 0
-                }
-            } finally {
-                // Cleared in finally, so a cancelled or failed request cannot leave rerouting
-                // stuck on.
-                isRerouting = false
-            }
-        }
+        // A routing failure leaves the old route active; autoRerouteIfReady clears isRerouting in
+        // finally, so a cancelled or failed request cannot leave rerouting stuck on.
+        scope.launch { autoRerouteIfReady(currentPos, finalEnd, oldRoute, this@NavigationForegroundService) }
     }
 
     /**

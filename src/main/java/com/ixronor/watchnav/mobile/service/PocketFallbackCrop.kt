@@ -12,5 +12,5 @@ import com.ixronor.watchnav.mobile.render.WatchCropGenerator
 internal fun pocketFallbackCrop(
     pos: GeoPoint,
     bearing: Float,
-    route: ActiveRoute,
+    route: ActiveRoute?,
 ): Bitmap = WatchCropGenerator.renderPocketFallbackCrop(pos, bearing, route)

@@ -17,9 +17,9 @@ internal suspend fun syncMapFrame(
     service: NavigationForegroundService,
     pos: GeoPoint,
     bearing: Float,
-    route: ActiveRoute,
+    route: ActiveRoute?,
 ) {
-    val frame = service.captureBestCropBitmap(pos, bearing, route)
+    val frame = service.captureBestCropBitmap(pos, bearing, route) ?: return
     val webpData = WatchCropGenerator.compressToWebp(frame, 46)
     // The cast throws ClassCastException if the service is not a Context.
     WearSyncManager.sendMapFrame(service as Context, webpData)

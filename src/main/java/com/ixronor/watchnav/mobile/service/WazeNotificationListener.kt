@@ -145,12 +145,12 @@ class WazeNotificationListener : NotificationListenerService() {
         val telemetry = NavTelemetry(
             isNavigating = true,
             maneuver = mirrorState.maneuver,
-            distanceMeters = mirrorState.distanceMeters,
-            distanceText = mirrorState.distanceText,
+            stepDistanceMeters = mirrorState.distanceMeters,
+            formattedStepDistOverride = mirrorState.distanceText,
             streetName = mirrorState.streetName,
-            etaLine = mirrorState.etaLine,
-            stepHash = mirrorState.stepHash,
-            appSource = mirrorState.appSource
+            etaLineOverride = mirrorState.etaLine,
+            stepIndex = mirrorState.stepHash,
+            sourceLabel = mirrorState.appSource
         )
 
         NavigationStateHolder.updateTelemetry(telemetry)

@@ -1,7 +1,7 @@
 /*
  * Keeps the phone linked to a watch and pushes navigation data to it over every available path:
  * the Wearable message API to each connected node, plus a framed byte stream over a Bluetooth
- * RFCOMM socket, or a local TCP socket when Bluetooth fails. refreshConnectedWatch tries Wear,
+ * RFCOMM socket, or a local TCP socket when Bluetooth fails. refreshConnectedWatch tries Wear, Huawei,
  * then Bluetooth, then TCP, and publishes the first success to NavigationStateHolder and
  * lastSyncDiag. The send methods reuse the cached node IDs and always also write to a direct
  * bridge. Socket fields are shared by the bridge methods under socketLock, and each opened socket
@@ -89,6 +89,13 @@ object WearSyncManager {
                 return@withContext watchName
             }
 
+            val huaweiName = HuaweiWearSyncManager.refreshConnectedWatch(context, force)
+            if (huaweiName != null) {
+                lastSyncDiag = HuaweiWearSyncManager.lastSyncDiag
+                NavigationStateHolder.setConnectedWatch(huaweiName)
+                return@withContext huaweiName
+            }
+
             // force bypasses the 3500 ms Bluetooth retry throttle, so a user-triggered refresh
             // attempts a connection immediately.
             val btName = ensureBluetoothBridge(context, force = force)
@@ -110,7 +117,7 @@ object WearSyncManager {
     }
 
     /**
-     * In both branches the packet goes to the direct bridges and to GarminSyncManager; the Wear
+     * In both branches the packet goes to the direct bridges and to Garmin and Huawei; the Wear
      * branch also messages each node first.
      */
     suspend fun sendTelemetry(context: Context, telemetry: NavTelemetry) {
@@ -120,6 +127,7 @@ object WearSyncManager {
             if (cachedNodeIds.isEmpty()) {
                 sendViaDirectBridges(context, 1, bytes)
                 GarminSyncManager.sendTelemetry(context, telemetry)
+                HuaweiWearSyncManager.sendTelemetry(context, telemetry)
             } else {
                 val msgClient = Wearable.getMessageClient(context)
                 for (nodeId in cachedNodeIds) {
@@ -129,6 +137,7 @@ object WearSyncManager {
                 }
                 sendViaDirectBridges(context, 1, bytes)
                 GarminSyncManager.sendTelemetry(context, telemetry)
+                HuaweiWearSyncManager.sendTelemetry(context, telemetry)
             }
         }
     }
@@ -138,12 +147,14 @@ object WearSyncManager {
             ensureNodes(context)
             if (cachedNodeIds.isEmpty()) {
                 sendViaDirectBridges(context, 2, webpBytes)
+                HuaweiWearSyncManager.sendMapFrame(context, webpBytes)
             } else {
                 val msgClient = Wearable.getMessageClient(context)
                 for (nodeId in cachedNodeIds) {
                     try { msgClient.sendMessage(nodeId, "/nav/map_frame", webpBytes).await() } catch (_: Throwable) {}
                 }
                 sendViaDirectBridges(context, 2, webpBytes)
+                HuaweiWearSyncManager.sendMapFrame(context, webpBytes)
             }
         }
     }
@@ -281,7 +292,9 @@ object WearSyncManager {
         synchronized(socketLock) {
             if (bridgeSocket?.isConnected == true && bridgeSocket?.isClosed == false) return true
 
-            val candidates = listOf("127.0.0.1", "10.0.2.2")
+            // The system property watchnav.bridgeHosts (comma-separated) replaces the default list.
+            val candidates = System.getProperty("watchnav.bridgeHosts")?.split(',')
+                ?: listOf("127.0.0.1", "10.0.2.2")
             for (host in candidates) {
                 try {
                     val socket = Socket()

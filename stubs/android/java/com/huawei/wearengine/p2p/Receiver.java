@@ -1,0 +1,6 @@
+// Stand-in for Huawei Wear Engine (see com/huawei/wearengine/HiWear.java).
+package com.huawei.wearengine.p2p;
+
+public interface Receiver {
+    void onReceiveMessage(Message message);
+}
