@@ -45,6 +45,13 @@ object WatchStandIn {
         }
     }
 
+    /** Hangs up, as a watch leaving range does, and forgets what was received. */
+    fun reset() {
+        peer?.let { runCatching { it.close() } }
+        peer = null
+        received.clear()
+    }
+
     /** Sends one command string to the phone, framed as a type 3 packet. */
     fun sendCommand(command: String) {
         val bytes = command.toByteArray(Charsets.UTF_8)

@@ -91,7 +91,12 @@ object WebStandIn {
         val corner = o.first to d.second
         val total = dist(o, corner) + dist(corner, d)
         if (total < 1.0 || total > 300_000.0) return """{"code":"NoRoute","message":"No route found","routes":[]}"""
-        val geometry = JSONArray().apply { listOf(o, corner, d).forEach { put(JSONArray().put(it.second).put(it.first)) } }
+        // A vertex about every 50 m, as a real road geometry has.
+        val geometry = JSONArray().put(JSONArray().put(o.second).put(o.first))
+        for ((a, b) in listOf(o to corner, corner to d)) {
+            val n = (dist(a, b) / 50.0).toInt().coerceAtLeast(1)
+            for (i in 1..n) geometry.put(JSONArray().put(a.second + (b.second - a.second) * i / n).put(a.first + (b.first - a.first) * i / n))
+        }
         val turnSide = if ((d.second - o.second) * (d.first - o.first) > 0) "left" else "right"
         fun step(at: Pair<Double, Double>, type: String, modifier: String?, name: String, length: Double) = JSONObject().apply {
             put("name", name); put("distance", length); put("duration", length / (30 / 3.6))
