@@ -41,9 +41,12 @@ object TestApp {
     /** Reports a GPS fix through the host's LocationManager, as the phone's receiver would. */
     fun gps(lat: Double, lon: Double, speedMs: Float? = null, bearing: Float? = null) {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // Past the service's minimum update interval since the previous fix.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
             speedMs?.let { speed = it }
             bearing?.let { this.bearing = it }
         })
@@ -55,7 +58,7 @@ object TestApp {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what (telemetry ${com.ixronor.watchnav.mobile.state.NavigationStateHolder.telemetry.value}, vehicle ${com.ixronor.watchnav.mobile.state.NavigationStateHolder.vehiclePoint.value})" }
             Thread.sleep(20)
         }
     }
