@@ -21,9 +21,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The rules the jobs rest on, part by part. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test, so the stand-ins are shared
 class RulesTest {
     @Before
     fun setUp() = TestApp.setUp()
