@@ -10,6 +10,8 @@ import com.ixronor.watchnav.mobile.render.WatchCropGenerator
 import com.ixronor.watchnav.mobile.service.NavigationForegroundService
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
 import com.ixronor.watchnav.mobile.ui.MapThemeMode
+import com.ixronor.watchnav.shared.ManeuverType
+import com.ixronor.watchnav.shared.NavTelemetry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -74,6 +76,9 @@ class MainActivityJobsTest {
         assertEquals("Vị trí hiện tại → Nhà hát Lớn Hà Nội", activity.binding.tvBottomSub.text.toString())
         assertEquals(View.VISIBLE, activity.binding.btnStartRealGps.visibility)
         assertTrue(activity.source("dongho-route-src").contains("LineString"))
+        // The camera was fitted to the route's bounds.
+        val target = activity.mainMap!!.cameraPosition.target
+        assertTrue(target.latitude in 21.0243..21.0285 && target.longitude in 105.8500..105.8575)
         // The Overpass scan along the route adds its cameras and lights to the POI layer.
         TestApp.waitUntil("POIs along the route") { NavigationStateHolder.activeRoute.value?.pois?.isNotEmpty() == true }
         TestApp.waitUntil("POIs drawn") { activity.source("dongho-poi-src").contains("poi-speed-cam") }
@@ -194,8 +199,17 @@ class MainActivityJobsTest {
         while (app.nextStartedService != null) Unit
         activity.binding.btnStartRealGps.performClick()
         assertEquals(NavigationForegroundService.ACTION_START_GPS, app.nextStartedService.action)
+        // The service's telemetry switches the phone to its navigating view.
+        NavigationStateHolder.updateTelemetry(NavTelemetry(isNavigating = true, maneuver = ManeuverType.TURN_RIGHT, stepDistanceMeters = 397))
+        TestApp.waitUntil("the turn banner") { activity.binding.turnBanner.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.binding.routePlannerCard.visibility)
+        assertEquals("↱", activity.binding.tvStepArrow.text.toString())
+        assertEquals("390 m", activity.binding.tvStepDistance.text.toString())
+        NavigationStateHolder.setVoiceMuted(true)
+        TestApp.waitUntil("the muted icon") { shadowOf(activity.binding.btnVoiceMute.drawable).createdFromResId == R.drawable.ic_voice_off }
+        // The button asks for the opposite of the current flag.
         activity.binding.btnVoiceMute.performClick()
-        assertEquals(NavigationForegroundService.ACTION_MUTE_VOICE, app.nextStartedService.action)
+        assertEquals(NavigationForegroundService.ACTION_UNMUTE_VOICE, app.nextStartedService.action)
         activity.binding.btnStopNav.performClick()
         assertEquals(NavigationForegroundService.ACTION_STOP, app.nextStartedService.action)
         shadowOf(Looper.getMainLooper()).idle()
