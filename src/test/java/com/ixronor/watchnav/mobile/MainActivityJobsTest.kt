@@ -48,6 +48,13 @@ class MainActivityJobsTest {
     private fun MainActivity.waitForPreview() =
         TestApp.waitUntil("the route preview") { binding.tvBottomStatus.text.contains("phút") }
 
+    /** Types a destination, presses the keyboard's action and waits for the preview. */
+    private fun MainActivity.previewTo(place: String, action: Int = EditorInfo.IME_ACTION_DONE) {
+        binding.etDestination.setText(place)
+        binding.etDestination.onEditorAction(action)
+        waitForPreview()
+    }
+
     @Test
     fun opening_the_app_shows_the_planner_and_links_the_watch() {
         val activity = launch()
@@ -87,9 +94,7 @@ class MainActivityJobsTest {
     @Test
     fun keyboard_search_takes_the_first_match_or_says_nothing_was_found() {
         val activity = launch()
-        activity.binding.etDestination.setText("Chợ Đồng Xuân")
-        activity.binding.etDestination.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        activity.waitForPreview()
+        activity.previewTo("Chợ Đồng Xuân", EditorInfo.IME_ACTION_SEARCH)
         assertEquals("Chợ Đồng Xuân", activity.destinationPlace?.name)
 
         activity.binding.etOrigin.setText("Nơi không có thật")
@@ -148,9 +153,7 @@ class MainActivityJobsTest {
     @Test
     fun origin_controls_swap_clear_and_use_gps() {
         val activity = launch()
-        activity.binding.etDestination.setText("Hồ Hoàn Kiếm")
-        activity.binding.etDestination.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        activity.waitForPreview()
+        activity.previewTo("Hồ Hoàn Kiếm")
 
         activity.binding.btnSwapPoints.performClick()
         assertEquals("Hồ Hoàn Kiếm", activity.customOriginPlace!!.name)
@@ -192,9 +195,7 @@ class MainActivityJobsTest {
     @Test
     fun start_stop_and_voice_buttons_send_their_actions() {
         val activity = launch()
-        activity.binding.etDestination.setText("Hồ Hoàn Kiếm")
-        activity.binding.etDestination.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        activity.waitForPreview()
+        activity.previewTo("Hồ Hoàn Kiếm")
         val app = shadowOf(TestApp.app)
         while (app.nextStartedService != null) Unit
         activity.binding.btnStartRealGps.performClick()
