@@ -67,6 +67,14 @@ class MainActivityJobsTest {
     }
 
     @Test
+    fun opening_without_location_asks_for_it() {
+        shadowOf(TestApp.app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(asked.containsAll(listOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS)))
+    }
+
+    @Test
     fun typing_two_letters_suggests_places_and_a_pick_previews_the_route() {
         val activity = launch()
         activity.binding.etDestination.requestFocus()
@@ -120,9 +128,8 @@ class MainActivityJobsTest {
     }
 
     @Test
-    fun a_preview_without_gps_or_without_a_road_says_so() {
+    fun a_preview_without_a_road_says_so() {
         val activity = launch()
-        NavigationStateHolder.updateVehiclePose(NavigationStateHolder.vehiclePoint.value, 0f)
         activity.binding.etDestination.setText("Chợ Bến Thành") // about 1,100 km: the router finds no road
         activity.binding.etDestination.onEditorAction(EditorInfo.IME_ACTION_DONE)
         TestApp.waitUntil("the no-road toast") { ShadowToast.getTextOfLatestToast() == "Không tìm thấy đường bộ giữa 2 điểm này!" }
