@@ -1,6 +1,7 @@
 package com.ixronor.watchnav.mobile
 
 import android.net.Uri
+import android.speech.tts.TextToSpeech
 import com.ixronor.watchnav.mobile.model.ActiveRoute
 import com.ixronor.watchnav.mobile.model.GeoPoint
 import com.ixronor.watchnav.mobile.model.OsmPoi
@@ -8,6 +9,7 @@ import com.ixronor.watchnav.mobile.model.ResolvedRouteRequest
 import com.ixronor.watchnav.mobile.model.RoadSpeedSegment
 import com.ixronor.watchnav.mobile.net.OverpassScanner
 import com.ixronor.watchnav.mobile.net.resolveShareToRouteRequest
+import com.ixronor.watchnav.mobile.service.VoiceNavigator
 import com.ixronor.watchnav.mobile.state.OfflineVietnamData
 import com.ixronor.watchnav.mobile.state.RoadKnowledge
 import com.ixronor.watchnav.shared.HazardType
@@ -21,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The rules the jobs rest on, part by part. */
@@ -101,6 +104,24 @@ class RulesTest {
         val sampled = OverpassScanner.sampleByDistance(line, stepMeters = 250.0, maxMeters = 10_000.0)
         assertEquals(listOf(0, 3, 6, 9, 10).map { line[it] }, sampled)
         assertEquals(listOf(0, 3).map { line[it] }, OverpassScanner.sampleByDistance(line, 250.0, 350.0))
+    }
+
+    @Test
+    fun voice_announces_each_step_and_hazard_once_and_nothing_while_muted() {
+        VoiceNavigator.init(TestApp.app)
+        TestApp.waitUntil("the speech engine") { true }
+        VoiceNavigator.resetSession()
+        val tts = VoiceNavigator::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(VoiceNavigator) as TextToSpeech
+        val before = shadowOf(tts).spokenTextList.size
+        val step = NavTelemetry(isNavigating = true, maneuver = ManeuverType.TURN_RIGHT, stepDistanceMeters = 400, streetName = "Phố Huế", stepIndex = 2)
+        VoiceNavigator.evaluateAndSpeak(step)
+        VoiceNavigator.evaluateAndSpeak(step.copy(stepDistanceMeters = 350))
+        val camera = step.copy(hazardType = HazardType.SPEED_CAMERA, hazardText = "Cam tốc độ · 120 m")
+        VoiceNavigator.evaluateAndSpeak(camera)
+        VoiceNavigator.evaluateAndSpeak(camera.copy(hazardText = "Cam tốc độ · 100 m"))
+        VoiceNavigator.setMuted(true)
+        VoiceNavigator.evaluateAndSpeak(step.copy(stepIndex = 3))
+        assertEquals(listOf("400 m nữa, rẽ phải vào Phố Huế", "Cam tốc độ · 120 m"), shadowOf(tts).spokenTextList.drop(before))
     }
 
     @Test
