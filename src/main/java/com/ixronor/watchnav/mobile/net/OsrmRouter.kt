@@ -79,9 +79,9 @@ object OsrmRouter {
     }
 
     /** OSRM maneuver type and modifier to the watch's manoeuvre; anything unknown goes straight. */
-    internal fun mapManeuver(type: String, modifier: String): ManeuverType = when {
+    private fun mapManeuver(type: String, modifier: String): ManeuverType = when {
         type == "arrive" -> ManeuverType.ARRIVE
-        type == "roundabout" || type == "rotary" || type.startsWith("roundabout") || type == "exit rotary" -> ManeuverType.ROUNDABOUT
+        "roundabout" in type || "rotary" in type -> ManeuverType.ROUNDABOUT
         else -> when (modifier) {
             "uturn" -> ManeuverType.UTURN
             "sharp left" -> ManeuverType.SHARP_LEFT
