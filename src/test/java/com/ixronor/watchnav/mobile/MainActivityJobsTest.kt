@@ -100,6 +100,26 @@ class MainActivityJobsTest {
     }
 
     @Test
+    fun five_suggestions_push_the_status_row_down_and_take_a_tap() {
+        val activity = launch()
+        val list = activity.binding.suggestionsContainer
+        activity.binding.etDestination.requestFocus()
+        activity.binding.etDestination.setText("ho")
+        TestApp.waitUntil("five suggestions laid out") { list.childCount == 10 && list.height > 0 } // each row has its divider
+        fun windowY(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        assertTrue(windowY(activity.binding.statusRow) >= windowY(list) + list.height)
+
+        // A tap on the first row's address line, through the window, reaches the row.
+        val first = list.getChildAt(0)
+        val x = first.width / 2f
+        val y = windowY(first) + first.height * 0.75f
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
+        activity.waitForPreview()
+        assertEquals("Hồ Hoàn Kiếm", activity.destinationPlace?.name)
+    }
+
+    @Test
     fun keyboard_search_takes_the_first_match_or_says_nothing_was_found() {
         val activity = launch()
         activity.previewTo("Chợ Đồng Xuân", EditorInfo.IME_ACTION_SEARCH)
