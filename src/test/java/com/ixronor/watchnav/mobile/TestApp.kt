@@ -14,6 +14,7 @@ import com.ixronor.watchnav.shared.NavTelemetry
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import com.google.android.gms.wearable.Wearable
 import stubs.WatchStandIn
 import stubs.WebStandIn
 
@@ -26,6 +27,7 @@ object TestApp {
         WatchStandIn.start()
         WatchStandIn.reset()
         Thread.sleep(100) // the phone sees the hang-up and reconnects with this test's context
+        Wearable.unpairAll()
         WebStandIn.updatesDir = File(WebStandIn.dir, "data/updates")
         NavigationStateHolder.setRoute(null)
         NavigationStateHolder.updateTelemetry(NavTelemetry())

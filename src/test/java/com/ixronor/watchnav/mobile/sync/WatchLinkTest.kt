@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Intent
 import android.service.notification.StatusBarNotification
 import com.google.android.gms.wearable.MessageEvent
+import com.google.android.gms.wearable.Wearable
 import com.ixronor.watchnav.mobile.MainActivity
 import com.ixronor.watchnav.mobile.TestApp
 import com.ixronor.watchnav.mobile.service.NavigationForegroundService
@@ -44,6 +45,22 @@ class WatchLinkTest {
         assertEquals("TCP Emulator OK", WearSyncManager.lastSyncDiag)
         assertEquals("Chưa có Huawei Watch kết nối trong Huawei Health", HuaweiWearSyncManager.lastSyncDiag)
         assertEquals(name, NavigationStateHolder.connectedWatchName.value)
+    }
+
+    @Test
+    fun a_paired_wear_os_watch_is_named_and_gets_telemetry_and_frames_on_their_paths() {
+        val watch = Wearable.pair("node-1", "Pixel Watch 2")
+        val name = runBlocking { WearSyncManager.refreshConnectedWatch(TestApp.app, force = true) }
+        assertEquals("Pixel Watch 2", name)
+        assertEquals(name, NavigationStateHolder.connectedWatchName.value)
+        val t = NavTelemetry(isNavigating = true, maneuver = ManeuverType.TURN_RIGHT, streetName = "Phố Hàng Bài")
+        runBlocking {
+            WearSyncManager.sendTelemetry(TestApp.app, t)
+            WearSyncManager.sendMapFrame(TestApp.app, byteArrayOf(7))
+        }
+        assertEquals(listOf("/nav/telemetry", "/nav/map_frame"), watch.received.map { it.path })
+        assertEquals(t, NavTelemetry.fromJsonBytes(watch.received[0].data))
+        assertEquals(listOf<Byte>(7), watch.received[1].data.toList())
     }
 
     @Test
