@@ -8,6 +8,8 @@
 package com.ixronor.watchnav.mobile.sync
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.NavTelemetry
 import com.garmin.android.connectiq.ConnectIQ
@@ -24,7 +26,7 @@ object GarminSyncManager {
     /**
      * Set inside ensureInit; stays null if getInstance throws.
      */
-    private var connectIQ: ConnectIQ? = null
+    @Volatile private var connectIQ: ConnectIQ? = null
 
     /**
      * Never cleared, so the init body runs at most once per process, even when initialisation
@@ -42,8 +44,10 @@ object GarminSyncManager {
         synchronized(this) {
             if (initStarted) return
             initStarted = true
-            // Exceptions from getInstance or initialize are swallowed.
-            runCatching {
+            // The SDK's set-up makes a Handler, so it runs on the main thread: the senders call
+            // from IO threads, which have no Looper. Exceptions from getInstance or initialize are
+            // swallowed.
+            Handler(Looper.getMainLooper()).post { runCatching {
                 ConnectIQ.getInstance(
                     context.applicationContext,
                     ConnectIQ.IQConnectType.WIRELESS,
@@ -55,7 +59,7 @@ object GarminSyncManager {
                         override fun onSdkShutDown() { sdkReady = false }
                     })
                 }
-            }
+            } }
         }
     }
 
