@@ -8,9 +8,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.GarminConnectStandIn
 import stubs.WatchStandIn
 import stubs.WebStandIn
 
@@ -23,6 +25,7 @@ class Launcher {
     fun start() {
         WebStandIn.start()
         WatchStandIn.start()
+        GarminConnectStandIn.install(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         val view = activity.window.decorView

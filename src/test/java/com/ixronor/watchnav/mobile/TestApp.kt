@@ -15,6 +15,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import com.google.android.gms.wearable.Wearable
+import stubs.GarminConnectStandIn
 import stubs.WatchStandIn
 import stubs.WebStandIn
 
@@ -27,6 +28,7 @@ object TestApp {
         WatchStandIn.start()
         WatchStandIn.reset()
         Thread.sleep(100) // the phone sees the hang-up and reconnects with this test's context
+        GarminConnectStandIn.install(app)
         Wearable.unpairAll()
         WebStandIn.updatesDir = File(WebStandIn.dir, "data/updates")
         NavigationStateHolder.setRoute(null)

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import stubs.GarminConnectStandIn
 import stubs.WatchStandIn
 
 /** The navigation service driven by the intents the activity and the watch send. */
@@ -87,6 +88,19 @@ class NavigationServiceTest {
         TestApp.waitUntil("arrival") { telemetry.maneuver == ManeuverType.ARRIVE }
         assertEquals("Đã đến: Nhà hát Lớn", telemetry.streetName)
         assertEquals(0, telemetry.etaMinutes)
+    }
+
+    @Test
+    fun gps_navigation_reaches_a_garmin_watch_as_the_short_key_dictionary() {
+        route()
+        start(NavigationForegroundService.ACTION_START_GPS)
+        TestApp.gps(21.0285, 105.8510)
+        NavigationStateHolder.postWazeAlert(HazardType.WAZE_POLICE, "Cảnh sát phía trước")
+        TestApp.waitUntil("the Garmin watch's guidance") { GarminConnectStandIn.received.any { it["hz"] == 4 } }
+        val message = GarminConnectStandIn.received.last { it["hz"] == 4 }
+        assertEquals(ManeuverType.TURN_RIGHT.ordinal, message["m"])
+        assertEquals("Phố Hàng Bài", message["st"])
+        assertEquals(2 * 60, message["eta"])
     }
 
     @Test
