@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 object GarminConnectStandIn {
     private const val PACKAGE = "com.garmin.android.apps.connectmobile"
 
-    val watch = IQDevice(3_600_001L, "Forerunner (stand-in)").apply { status = IQDevice.IQDeviceStatus.CONNECTED }
+    private val watch = IQDevice(3_600_001L, "Forerunner (stand-in)").apply { status = IQDevice.IQDeviceStatus.CONNECTED }
 
     /** Each message's dictionary as the watch app would read it. */
     val received = CopyOnWriteArrayList<Map<Any?, Any?>>()
