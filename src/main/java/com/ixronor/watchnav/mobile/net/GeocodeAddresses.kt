@@ -1,6 +1,6 @@
 /*
  * Turns the listener-based Geocoder name lookup into a suspend call: the coroutine stays suspended
- * until onGeocode delivers the matches, then resumes with that list.
+ * until onGeocode delivers the matches, then resumes with that list; onError resumes with none.
  */
 package com.ixronor.watchnav.mobile.net
 
@@ -20,6 +20,11 @@ internal suspend fun geocodeAddresses(geocoder: Geocoder, searchQuery: String, m
                     // Resumes the suspended caller with at most maxResults addresses, which may be
                     // an empty list.
                     cont.resume(addresses)
+                }
+
+                override fun onError(errorMessage: String?) {
+                    // A failed lookup resumes with no matches, so the caller is not left waiting.
+                    cont.resume(emptyList())
                 }
             },
         )
