@@ -1,5 +1,7 @@
 package com.ixronor.watchnav.mobile
 
+import android.location.Address
+import android.location.Geocoder
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import com.ixronor.watchnav.mobile.model.ActiveRoute
@@ -7,7 +9,9 @@ import com.ixronor.watchnav.mobile.model.GeoPoint
 import com.ixronor.watchnav.mobile.model.OsmPoi
 import com.ixronor.watchnav.mobile.model.ResolvedRouteRequest
 import com.ixronor.watchnav.mobile.model.RoadSpeedSegment
+import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver
 import com.ixronor.watchnav.mobile.net.OverpassScanner
+import com.ixronor.watchnav.mobile.net.geocodeAddresses
 import com.ixronor.watchnav.mobile.net.resolveShareToRouteRequest
 import com.ixronor.watchnav.mobile.service.VoiceNavigator
 import com.ixronor.watchnav.mobile.state.OfflineVietnamData
@@ -16,6 +20,7 @@ import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.ManeuverType
 import com.ixronor.watchnav.shared.NavTelemetry
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,6 +55,13 @@ class RulesTest {
 
         assertEquals(ResolvedRouteRequest(null, null, GeoPoint(21.0243, 105.8575), "Nhà hát"), share(null, "geo:21.0243,105.8575?q=Nh%C3%A0+h%C3%A1t"))
         assertEquals(GeoPoint(21.0243, 105.8575), share("21.0243, 105.8575")!!.destination)
+        // A share of only a geo: URI is titled by the URI's name, not by the URI itself.
+        val geoOnly = runBlocking { GoogleMapsShareResolver.resolveShareToRouteRequest(TestApp.app, "geo:21.0243,105.8575?q=Nhà hát Lớn", null) }
+        assertEquals("Nhà hát Lớn", geoOnly?.destinationName)
+        // A failed platform lookup ends the wait with no matches.
+        val geocoder = Geocoder(TestApp.app)
+        shadowOf(geocoder).setErrorMessage("no network")
+        assertEquals(emptyList<Address>(), runBlocking { withTimeout(2_000) { geocodeAddresses(geocoder, "Hồ Gươm", 1) } })
 
         val fromTo = share("Từ Hồ Hoàn Kiếm đến Chợ Đồng Xuân")!!
         assertEquals(ResolvedRouteRequest(GeoPoint(21.0288, 105.8525), "Hồ Hoàn Kiếm", GeoPoint(21.0380, 105.8497), "Chợ Đồng Xuân"), fromTo)

@@ -22,6 +22,7 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -104,7 +105,7 @@ object GoogleMapsShareResolver {
     }
 
     val geoMatch = geoUriRegex.find(sharedText.orEmpty())
-    // The text with its URLs removed is the last title candidate before the fixed fallback.
+    // The text with its URLs and geo: URI removed is the last title candidate before the fallback.
     val shareNonUri = cleanNonUrlText(sharedText)
     if (geoMatch != null) {
       val lat = geoMatch.groupValues[1].toDouble()
@@ -231,6 +232,8 @@ object GoogleMapsShareResolver {
           }
         ResolvedPlace(name, detail, point)
       }
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       emptyList()
     }
@@ -341,11 +344,11 @@ object GoogleMapsShareResolver {
   }
 
   internal fun cleanNonUrlText(s: String?): String? =
-    s?.replace(urlExtractRegex, "")?.trim()?.takeIf { it.isNotBlank() }
+    s?.replace(urlExtractRegex, "")?.replace(geoUriRegex, "")?.trim()?.takeIf { it.isNotBlank() }
 
   internal fun parseOriginAndDestFromShareText(sharedText: String?): Pair<String?, String?> {
     if (sharedText.isNullOrBlank()) return null to null
-    val plain = sharedText.replace(urlExtractRegex, "").trim()
+    val plain = sharedText.replace(urlExtractRegex, "").replace(geoUriRegex, "").trim()
     // A "from X to Y" phrase in either language gives both names. Y ends at a "via" word, a
     // newline or the end of the text, so "from A to B via C" yields A and B.
     Regex("""(?i)(?:từ|from)\s+(.+?)\s+(?:đến|tới|to)\s+(.+?)(?:\s+(?:qua|via)\s+|\n|$)""")
@@ -484,7 +487,7 @@ object GoogleMapsShareResolver {
         ?: destSeg
           .takeIf { it.isNotBlank() && !it.startsWith("@") && !it.startsWith("data=") && parseCoordSegment(it) == null }
           ?: "Điểm đến Google Maps"
-      val originTtl = textOriginHint ?: originSeg.takeIf {
+      val originTtl = textOriginHint?.takeUnless { isCurrentLocationPhrase(it) } ?: originSeg.takeIf {
         it.isNotBlank() && !isCurrentLocationPhrase(it) && parseCoordSegment(it) == null
       }
       // A title other than the fallback string is a real name, so the destination is geocoded by
