@@ -125,10 +125,13 @@ class MainActivity : AppCompatActivity() {
      */
     private var followVehicleOnMainMap = true
     /**
-     * IO job that scans POIs along the latest route. It is cancelled before each new scan and when
-     * navigation stops, so an older scan can't redraw a replaced route.
+     * IO job that scans POIs along the latest route. It is cancelled before each new scan, when
+     * navigation stops and when the destination is cleared, so an older scan can't redraw a
+     * replaced route.
      */
     private var backgroundPoiScanJob: Job? = null
+    /** The latest route preview; a newer preview cancels it, so a late answer can't replace its route. */
+    private var routePreviewJob: Job? = null
 
     /**
      * Shared index into watchViewWidthsM and watchZoomHints; tapping the hint advances it modulo
@@ -314,9 +317,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Resets the destination UI and clears the route both in state and on the map. The origin
-        // pin stays, because updateOriginAndDestPins still draws the effective origin.
+        // Cancels a preview or POI scan still running, resets the destination UI and clears the
+        // route both in state and on the map. The origin pin stays, because
+        // updateOriginAndDestPins still draws the effective origin.
         binding.btnClearDest.setOnClickListener {
+            routePreviewJob?.cancel()
+            backgroundPoiScanJob?.cancel()
             destinationPlace = null
             setTextQuietly(binding.etDestination, "")
             binding.btnClearDest.visibility = View.GONE
@@ -624,7 +630,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        lifecycleScope.launch {
+        routePreviewJob?.cancel()
+        routePreviewJob = lifecycleScope.launch {
             // Refreshes the fix only when no custom origin exists, and without camera movement.
             if (customOriginPlace == null) fetchLiveGpsLocation(false)
             val effectiveOrigin = getEffectiveOriginPoint()

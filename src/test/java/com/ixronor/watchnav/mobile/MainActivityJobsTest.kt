@@ -1,17 +1,21 @@
 package com.ixronor.watchnav.mobile
 
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
+import com.ixronor.watchnav.mobile.model.GeoPoint
+import com.ixronor.watchnav.mobile.model.ResolvedPlace
 import com.ixronor.watchnav.mobile.render.WatchCropGenerator
 import com.ixronor.watchnav.mobile.service.NavigationForegroundService
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
 import com.ixronor.watchnav.mobile.ui.MapThemeMode
 import com.ixronor.watchnav.shared.ManeuverType
 import com.ixronor.watchnav.shared.NavTelemetry
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -117,6 +121,28 @@ class MainActivityJobsTest {
         activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
         activity.waitForPreview()
         assertEquals("Hồ Hoàn Kiếm", activity.destinationPlace?.name)
+    }
+
+    @Test
+    fun a_late_route_for_an_older_pick_does_not_replace_the_newer_one() {
+        val activity = launch()
+        fun pick(place: ResolvedPlace, field: MainActivity.EditingField) {
+            activity.renderSuggestions(listOf(place), field)
+            activity.binding.suggestionsContainer.getChildAt(0).performClick()
+        }
+        // Without a fresh fix, the first pick's preview waits up to 1.2 s for one.
+        shadowOf(TestApp.app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        pick(ResolvedPlace("Hồ Gươm", point = GeoPoint(21.0288, 105.8525)), MainActivity.EditingField.DESTINATION)
+        // Once an origin is picked, previews are routed at once; the clock stands still meanwhile.
+        pick(ResolvedPlace("Nhà hát Lớn", point = GeoPoint(21.0243, 105.8575)), MainActivity.EditingField.ORIGIN)
+        pick(ResolvedPlace("Chợ Đồng Xuân", point = GeoPoint(21.0380, 105.8497)), MainActivity.EditingField.DESTINATION)
+        val main = shadowOf(Looper.getMainLooper())
+        fun routedTo() = NavigationStateHolder.activeRoute.value?.destinationName
+        repeat(100) { if (routedTo() != "Chợ Đồng Xuân") { main.idle(); Thread.sleep(20) } }
+        main.idleFor(Duration.ofMillis(1_300)) // the first preview's wait ends
+        repeat(50) { main.idle(); Thread.sleep(20) }
+        assertEquals("Chợ Đồng Xuân", routedTo())
+        assertEquals("Nhà hát Lớn → Chợ Đồng Xuân", activity.binding.tvBottomSub.text.toString())
     }
 
     @Test
