@@ -26,8 +26,8 @@ internal suspend fun MainActivity.previewFastRoute(
         // Only apply enrichment if the route hasn't been replaced by another navigation
         val currentRoute = NavigationStateHolder.activeRoute.value
         // The scan may take a while, so the active route is re-read, and it counts as the same
-        // route when destination names match.
-        if (currentRoute != null && currentRoute.destinationName == fastRoute.destinationName) {
+        // route only when its geometry, which the scan followed, is unchanged.
+        if (currentRoute != null && currentRoute.geometry == fastRoute.geometry) {
             val enrichedRoute = currentRoute.copy(
                 pois = scanned.pois,
                 speedSegments = scanned.speedSegments

@@ -34,8 +34,8 @@ internal suspend fun autoRerouteIfReady(
                 ?: return
             val cur = NavigationStateHolder.activeRoute.value
             // The active route is read again because it may have changed during the scan, and
-            // metadata is merged only if the destination name still matches.
-            if (cur != null && cur.destinationName == newRoute.destinationName) {
+            // metadata is merged only if its geometry is still the one scanned.
+            if (cur != null && cur.geometry == newRoute.geometry) {
                 NavigationStateHolder.setRoute(
                     cur.copy(
                         pois = overpassResult.pois,
