@@ -16,6 +16,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class WazeNotificationListener : NotificationListenerService() {
@@ -168,8 +169,15 @@ class WazeNotificationListener : NotificationListenerService() {
             try {
                 ContextCompat.startForegroundService(this, startIntent)
             } catch (_: Throwable) {
+                // Không khởi động được service: bỏ cờ đang dẫn đường để thông báo sau thử lại
+                NavigationStateHolder.updateTelemetry(telemetry.copy(isNavigating = false))
             }
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
