@@ -21,8 +21,9 @@ object LocalWatchHttpServer {
         if (running) return
         running = true
         thread(name = "WatchHttpBridge", isDaemon = true) {
+            var socket: ServerSocket? = null
             try {
-                val socket = ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"))
+                socket = ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"))
                 serverSocket = socket
                 while (running) {
                     val client = socket.accept()
@@ -49,7 +50,8 @@ object LocalWatchHttpServer {
                 }
             } catch (_: Exception) {
             } finally {
-                stop()
+                // After a stop() and a new start(), serverSocket is the new thread's; leave it.
+                if (serverSocket === socket) stop()
             }
         }
     }

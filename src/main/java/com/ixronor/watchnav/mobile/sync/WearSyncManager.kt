@@ -267,8 +267,10 @@ object WearSyncManager {
                     btDeviceName = deviceName
                     lastSyncDiag = "BT OK"
                     // The reader thread shares this socket; when its stream ends it closes the
-                    // socket and clears the Bluetooth fields.
-                    listenReverseCommands(context.applicationContext, socket.inputStream, socket) { closeBtBridge() }
+                    // socket and clears the Bluetooth fields if they still hold it.
+                    listenReverseCommands(context.applicationContext, socket.inputStream, socket) {
+                        synchronized(socketLock) { if (btSocket === socket) closeBtBridge() }
+                    }
                     NavigationStateHolder.setConnectedWatch(deviceName)
                     return deviceName
                 } catch (e: Exception) {
@@ -306,7 +308,9 @@ object WearSyncManager {
                     socket.connect(InetSocketAddress(host, 19890), 300)
                     bridgeSocket = socket
                     bridgeOut = DataOutputStream(socket.outputStream)
-                    listenReverseCommands(context.applicationContext, socket.inputStream, socket) { closeTcpBridge() }
+                    listenReverseCommands(context.applicationContext, socket.inputStream, socket) {
+                        synchronized(socketLock) { if (bridgeSocket === socket) closeTcpBridge() }
+                    }
                     NavigationStateHolder.setConnectedWatch("Wear OS (Máy ảo)")
                     return true
                 } catch (_: Exception) { }
