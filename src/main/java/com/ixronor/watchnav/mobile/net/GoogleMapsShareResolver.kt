@@ -348,7 +348,7 @@ object GoogleMapsShareResolver {
 
   internal fun parseOriginAndDestFromShareText(sharedText: String?): Pair<String?, String?> {
     if (sharedText.isNullOrBlank()) return null to null
-    val plain = sharedText.replace(urlExtractRegex, "").replace(geoUriRegex, "").trim()
+    val plain = cleanNonUrlText(sharedText) ?: return null to null
     // A "from X to Y" phrase in either language gives both names. Y ends at a "via" word, a
     // newline or the end of the text, so "from A to B via C" yields A and B.
     Regex("""(?i)(?:từ|from)\s+(.+?)\s+(?:đến|tới|to)\s+(.+?)(?:\s+(?:qua|via)\s+|\n|$)""")
