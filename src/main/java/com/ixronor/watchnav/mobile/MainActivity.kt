@@ -1382,8 +1382,8 @@ class MainActivity : AppCompatActivity() {
      * zeros. E.g. v1.2.10 vs 1.2.9 → [1,2,10] vs [1,2,9] → true; 1.2 vs 1.2.0 → equal → false.
      */
     private fun isRemoteVersionNewer(remoteTag: String, currentVer: String): Boolean {
-        val rParts = Regex("\\d+").findAll(remoteTag).map(RPartValue).toList()
-        val cParts = Regex("\\d+").findAll(currentVer).map(CPartValue).toList()
+        val rParts = Regex("\\d+").findAll(remoteTag).map(VersionPartValue).toList()
+        val cParts = Regex("\\d+").findAll(currentVer).map(VersionPartValue).toList()
         for (i in 0 until maxOf(rParts.size, cParts.size)) {
             val rv = rParts.getOrElse(i) { 0 }
             val cv = cParts.getOrElse(i) { 0 }
