@@ -397,14 +397,14 @@ class MainActivity : AppCompatActivity() {
             val initBearing = if (route.geometry.size >= 2) route.geometry[0].bearingTo(route.geometry[1]) else 0f
             NavigationStateHolder.updateVehiclePose(effectiveOrigin, initBearing)
             followVehicleOnMainMap = true
-            startNavService("com.ixronor.watchnav.START_GPS")
+            startNavService(NavigationForegroundService.ACTION_START_GPS)
         }
 
         // Simulation only runs on a route that is already set; without one the tap does nothing.
         binding.btnSimCurrentRoute.setOnClickListener {
             if (NavigationStateHolder.activeRoute.value != null) {
                 followVehicleOnMainMap = true
-                startNavService("com.ixronor.watchnav.START_SIM")
+                startNavService(NavigationForegroundService.ACTION_START_SIM)
                 android.widget.Toast.makeText(this, "Đang chạy thử trên tuyến đã chọn!", android.widget.Toast.LENGTH_SHORT).show()
             }
         }
@@ -422,14 +422,14 @@ class MainActivity : AppCompatActivity() {
         // if one is still stored.
         binding.btnStopNav.setOnClickListener {
             backgroundPoiScanJob?.cancel()
-            startNavService("com.ixronor.watchnav.STOP")
+            startNavService(NavigationForegroundService.ACTION_STOP)
             NavigationStateHolder.activeRoute.value?.let { fitRouteOverviewBriefly(it) }
         }
         // Sends the opposite of the current voiceMuted value as an action; this activity only
         // reads that flag and never writes it.
         binding.btnVoiceMute.setOnClickListener {
             val muted = !NavigationStateHolder.voiceMuted.value
-            val action = if (muted) "com.ixronor.watchnav.MUTE_VOICE" else "com.ixronor.watchnav.UNMUTE_VOICE"
+            val action = if (muted) NavigationForegroundService.ACTION_MUTE_VOICE else NavigationForegroundService.ACTION_UNMUTE_VOICE
             startNavService(action)
         }
     }
@@ -685,7 +685,7 @@ class MainActivity : AppCompatActivity() {
 
             if (autoStartNav) {
                 followVehicleOnMainMap = true
-                startNavService("com.ixronor.watchnav.START_GPS")
+                startNavService(NavigationForegroundService.ACTION_START_GPS)
             }
             // The previous scan is cancelled so only the newest route's scan can redraw.
             backgroundPoiScanJob?.cancel()
@@ -1076,7 +1076,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun startNavService(action: String) {
         val intent = Intent(this, NavigationForegroundService::class.java).apply { this.action = action }
-        if (action == "com.ixronor.watchnav.STOP") startService(intent) else {
+        if (action == NavigationForegroundService.ACTION_STOP) startService(intent) else {
             ContextCompat.startForegroundService(this, intent)
             AnalyticsTracker.track(this, "start_nav", mapOf("action" to action.substringAfterLast('.')))
         }

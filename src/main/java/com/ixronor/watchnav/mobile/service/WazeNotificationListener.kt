@@ -164,7 +164,7 @@ class WazeNotificationListener : NotificationListenerService() {
         // Khởi động Foreground Service (NavigationForegroundService) khi chưa có lộ trình nội bộ
         if (NavigationStateHolder.activeRoute.value == null && !wasNavigatingInternal) {
             val startIntent = Intent(this, NavigationForegroundService::class.java).apply {
-                action = "com.ixronor.watchnav.START_EXTERNAL_MIRROR"
+                action = NavigationForegroundService.ACTION_START_EXTERNAL_MIRROR
             }
             try {
                 ContextCompat.startForegroundService(this, startIntent)
@@ -189,7 +189,7 @@ class WazeNotificationListener : NotificationListenerService() {
             if (NavigationStateHolder.activeRoute.value == null && NavigationStateHolder.externalMirror.value != null) {
                 NavigationStateHolder.updateExternalMirror(null)
                 val stopIntent = Intent(this, NavigationForegroundService::class.java).apply {
-                    action = "com.ixronor.watchnav.STOP"
+                    action = NavigationForegroundService.ACTION_STOP
                 }
                 try {
                     startService(stopIntent)

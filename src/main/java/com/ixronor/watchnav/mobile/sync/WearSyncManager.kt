@@ -417,19 +417,19 @@ object WearSyncManager {
         when (cmd) {
             "MUTE_VOICE" -> {
                 val intent = Intent(appContext, NavigationForegroundService::class.java).apply {
-                    action = "com.ixronor.watchnav.MUTE_VOICE"
+                    action = NavigationForegroundService.ACTION_MUTE_VOICE
                 }
                 appContext.startService(intent)
             }
             "UNMUTE_VOICE" -> {
                 val intent = Intent(appContext, NavigationForegroundService::class.java).apply {
-                    action = "com.ixronor.watchnav.UNMUTE_VOICE"
+                    action = NavigationForegroundService.ACTION_UNMUTE_VOICE
                 }
                 appContext.startService(intent)
             }
             "STOP_NAV" -> {
                 val intent = Intent(appContext, NavigationForegroundService::class.java).apply {
-                    action = "com.ixronor.watchnav.STOP"
+                    action = NavigationForegroundService.ACTION_STOP
                 }
                 appContext.startService(intent)
             }
