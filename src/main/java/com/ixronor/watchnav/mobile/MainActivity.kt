@@ -958,7 +958,7 @@ class MainActivity : AppCompatActivity() {
         // Ten vertices 36° apart alternate outer and inner radius, starting at -90° so the first
         // point faces straight up.
         for (i in 0 until 10) {
-            val angle = Math.toRadians((-90.0 + i * 36.0).toDouble())
+            val angle = Math.toRadians(-90.0 + i * 36.0)
             val r = if (i % 2 == 0) starRadius else innerRadius
             val x = cx + (r * Math.cos(angle)).toFloat()
             val y = starCy + (r * Math.sin(angle)).toFloat()
@@ -1314,7 +1314,6 @@ class MainActivity : AppCompatActivity() {
                 // Without a package URL the update stops with an error toast.
                 if (url.isBlank()) error("Chưa có gói cài đặt cho $remoteTag")
                 withContext(Dispatchers.Main) { ShowDownloadingText(this@MainActivity, remoteTag)() }
-                val cacheDir = cacheDir
                 // Earlier downloaded update files are deleted before the new download.
                 cacheDir.listFiles()?.filter { it.name.startsWith("watchmap-update") }?.forEach { it.delete() }
                 val apkFile = java.io.File(cacheDir, "watchmap-update-$remoteTag.apk")

@@ -9,7 +9,6 @@ import android.net.Uri
 
 class OpenApkInstaller(private val activity: MainActivity, private val apkUri: Uri
     ) {
-        @Suppress("UnusedPrivateMember")
         suspend operator fun invoke() {
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(apkUri, "application/vnd.android.package-archive")

@@ -5,7 +5,6 @@ package com.ixronor.watchnav.mobile
 
 class ResetUpdateButton(private val activity: MainActivity
     ) {
-        @Suppress("UnusedPrivateMember")
         suspend operator fun invoke() {
             activity.binding.btnUpdateApp.isEnabled = true
             activity.binding.btnUpdateApp.text = "Cập nhật"

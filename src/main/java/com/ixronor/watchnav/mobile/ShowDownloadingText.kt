@@ -5,7 +5,6 @@ package com.ixronor.watchnav.mobile
 
 class ShowDownloadingText(private val activity: MainActivity, private val tag: String
     ) {
-        @Suppress("UnusedPrivateMember")
         suspend operator fun invoke() {
             activity.binding.btnUpdateApp.text = "Đang tải ${tag}..."
         }

@@ -8,7 +8,6 @@ import android.widget.Toast
 
 class ShowUpdateError(private val activity: MainActivity, private val e: Exception
     ) {
-        @Suppress("UnusedPrivateMember")
         suspend operator fun invoke() {
             Toast.makeText(activity, "Lỗi cập nhật: ${e.message ?: "Kiểm tra mạng"}", Toast.LENGTH_LONG).show()
         }

@@ -5,7 +5,6 @@ package com.ixronor.watchnav.mobile
 
 class ShowVipActivationDialog(private val activity: MainActivity
     ) {
-        @Suppress("UnusedPrivateMember")
         suspend operator fun invoke() {
             activity.showVipActivationDialog()
         }

@@ -6,7 +6,6 @@ package com.ixronor.watchnav.mobile
 
 class StatusChipCollector(private val activity: MainActivity) : kotlinx.coroutines.flow.FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        val chip = value
-        activity.updateStatusChipText(chip)
+        activity.updateStatusChipText(value)
     }
 }

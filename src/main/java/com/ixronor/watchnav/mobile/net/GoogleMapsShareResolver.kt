@@ -496,9 +496,8 @@ object GoogleMapsShareResolver {
         destPt = searchPlaces(context, destTtl, nearPoint = null, limit = 1).firstOrNull()?.point
       }
       if (originPt == null) {
-        val originName = originTtl
-        if (!originName.isNullOrBlank() && !isCurrentLocationPhrase(originName)) {
-          originPt = searchPlaces(context, originName, nearPoint = null, limit = 1).firstOrNull()?.point
+        if (!originTtl.isNullOrBlank() && !isCurrentLocationPhrase(originTtl)) {
+          originPt = searchPlaces(context, originTtl, nearPoint = null, limit = 1).firstOrNull()?.point
         }
       }
       // Without a destination point, the directions branch falls through to the strategies below.

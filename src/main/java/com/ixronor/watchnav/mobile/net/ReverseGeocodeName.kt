@@ -11,7 +11,7 @@ import com.ixronor.watchnav.mobile.model.GeoPoint
 import java.util.Locale
 
 @Suppress("DEPRECATION")
-internal suspend fun reverseGeocodeName(context: Context, p: GeoPoint): String = suspend {
+internal suspend fun reverseGeocodeName(context: Context, p: GeoPoint): String =
     try {
         // Throwing here sends the no-geocoder case to the same coordinate fallback in the catch.
         if (!Geocoder.isPresent()) throw IllegalStateException()
@@ -36,4 +36,3 @@ internal suspend fun reverseGeocodeName(context: Context, p: GeoPoint): String =
     } catch (_: Exception) {
         String.format(Locale.US, "%.4f, %.4f", p.lat, p.lon)
     }
-}()

@@ -40,7 +40,7 @@ object WatchTileCache {
      * Holds at most 80 bitmaps, each counted as one entry since sizeOf is not overridden; keys
      * look like "osm/16/x/y" or "sat/16/x/y".
      */
-    private val cache = object : LruCache<String, Bitmap>(80) {}
+    private val cache = LruCache<String, Bitmap>(80)
     private val downloadPool = Executors.newFixedThreadPool(4)
     /**
      * Concurrent set of tile keys currently being downloaded, shared by the calling thread and the
@@ -73,10 +73,10 @@ object WatchTileCache {
         theme: MapThemeMode
     ): Boolean {
         // Resolutions up to 2.4 meters per pixel use zoom 16, and coarser ones use zoom 15.
-        val z = if (metersPerPixel <= 1.25) 16 else if (metersPerPixel <= 2.4) 16 else 15
+        val z = if (metersPerPixel <= 2.4) 16 else 15
         val n = 1 shl z
         
-        val scale = 256.0 * n
+        val scale = TILE_PX * n
         val px = ((center.lon + 180.0) / 360.0) * scale
         val latRad = Math.toRadians(center.lat)
         // Web Mercator projection to global pixels at this zoom; for example, longitude 0 at zoom
@@ -85,7 +85,7 @@ object WatchTileCache {
 
         // Ratio of the ground size of one tile pixel at this latitude and zoom to metersPerPixel,
         // so that tiles are drawn at the requested ground resolution.
-        val tileScaleFactor = (156543.03392 * Math.cos(latRad) / n.toDouble() / metersPerPixel).toFloat()
+        val tileScaleFactor = (156543.03392 * Math.cos(latRad) / n / metersPerPixel).toFloat()
 
         val centerTileX = floor(px / TILE_PX).toInt()
         val centerTileY = floor(py / TILE_PX).toInt()
@@ -142,7 +142,7 @@ object WatchTileCache {
     fun warmUpAround(center: GeoPoint, isSatellite: Boolean = false) {
         val z = 16
         val n = 1 shl z
-        val scale = 256.0 * n
+        val scale = TILE_PX * n
         val px = ((center.lon + 180.0) / 360.0) * scale
         val latRad = Math.toRadians(center.lat)
         val py = ((1.0 - Math.log(tan(latRad) + 1.0 / Math.cos(latRad)) / Math.PI) / 2.0) * scale

@@ -220,7 +220,7 @@ class NavigationForegroundService : Service() {
                 // the map does not spin while standing still.
                 val bearing = when {
                     loc.hasBearing() && currentSpeedKmh >= 3 -> loc.bearing
-                    else -> NavigationStateHolder.vehicleBearing.value.toFloat()
+                    else -> NavigationStateHolder.vehicleBearing.value
                 }
                 NavigationStateHolder.updateVehiclePose(point, bearing, fromGps = true)
             }
@@ -298,7 +298,7 @@ class NavigationForegroundService : Service() {
         isTestPlayback: Boolean = false,
     ) {
         val point = NavigationStateHolder.vehiclePoint.value
-        val bearing = NavigationStateHolder.vehicleBearing.value.toFloat()
+        val bearing = NavigationStateHolder.vehicleBearing.value
         val route = NavigationStateHolder.activeRoute.value
         val ext = NavigationStateHolder.externalMirror.value
 

@@ -4,8 +4,6 @@
  */
 package com.ixronor.watchnav.mobile.service
 
-import android.content.Context
-
 import com.ixronor.watchnav.mobile.model.ActiveRoute
 import com.ixronor.watchnav.mobile.model.GeoPoint
 import com.ixronor.watchnav.mobile.render.WatchCropGenerator
@@ -21,6 +19,5 @@ internal suspend fun syncMapFrame(
 ) {
     val frame = service.captureBestCropBitmap(pos, bearing, route) ?: return
     val webpData = WatchCropGenerator.compressToWebp(frame, 46)
-    // The cast throws ClassCastException if the service is not a Context.
-    WearSyncManager.sendMapFrame(service as Context, webpData)
+    WearSyncManager.sendMapFrame(service, webpData)
 }

@@ -130,10 +130,10 @@ object OfflineVietnamData {
                     val n = decodeSeg(seg, s, pts)
                     if (n < 2) continue
                     for (i in 0 until n - 1) {
-                        val aLat = pts[i * 2].toDouble() / 1e5
-                        val aLon = pts[i * 2 + 1].toDouble() / 1e5
-                        val bLat = pts[(i + 1) * 2].toDouble() / 1e5
-                        val bLon = pts[(i + 1) * 2 + 1].toDouble() / 1e5
+                        val aLat = pts[i * 2] / 1e5
+                        val aLon = pts[i * 2 + 1] / 1e5
+                        val bLat = pts[(i + 1) * 2] / 1e5
+                        val bLon = pts[(i + 1) * 2 + 1] / 1e5
                         val (d, segBearing) = distanceToSegment(
                             pos.lat, pos.lon, cosLat,
                             aLat, aLon, bLat, bLon
@@ -172,12 +172,11 @@ object OfflineVietnamData {
     private fun pickDirectionLimit(fwd: Int, rev: Int, segBearing: Float, carBearing: Float?): Int {
         if (carBearing == null) return maxOf(fwd, rev)
         val directDiff = angleDiff360(carBearing, segBearing)
-        val choose = if (directDiff <= 90f) {
+        return if (directDiff <= 90f) {
             if (fwd > 0) fwd else rev
         } else {
             if (rev > 0) rev else fwd
         }
-        return choose
     }
 
     // ---------- cameras ----------
