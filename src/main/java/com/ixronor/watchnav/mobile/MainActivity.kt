@@ -966,21 +966,21 @@ class MainActivity : AppCompatActivity() {
         }
         starPath.close()
 
-        val starFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val starOutline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             style = Paint.Style.STROKE
             strokeWidth = 2.5f * scale
             strokeJoin = Paint.Join.ROUND
         }
-        val starYellow = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val starRed = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#EF4444")
             style = Paint.Style.FILL
         }
 
         // White stroke first, then red fill over it, so only the outer half of the stroke stays
         // visible as a border.
-        canvas.drawPath(starPath, starFill)
-        canvas.drawPath(starPath, starYellow)
+        canvas.drawPath(starPath, starOutline)
+        canvas.drawPath(starPath, starRed)
 
         // Text baseline sits one star diameter below the star centre.
         val textY = starCy + starRadius * 2f
@@ -1288,14 +1288,14 @@ class MainActivity : AppCompatActivity() {
                 // Version label comes from version, else tag_name, else a fixed default.
                 val remoteTag = metaJson.optString("version", metaJson.optString("tag_name", "v1.0.9"))
                 val remoteCode = metaJson.optInt("version_code", 0)
-                val pm = packageManager.getPackageInfo(packageName, 0)
-                val currentVer = pm.versionName ?: "1.0.0"
+                val installedInfo = packageManager.getPackageInfo(packageName, 0)
+                val currentVer = installedInfo.versionName ?: "1.0.0"
                 // longVersionCode exists from API 28; it is truncated to Int for comparison.
                 val currentCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                    pm.longVersionCode.toInt()
+                    installedInfo.longVersionCode.toInt()
                 } else {
                     @Suppress("DEPRECATION")
-                    pm.versionCode
+                    installedInfo.versionCode
                 }
                 // A positive version_code wins; otherwise the version strings are compared. E.g.
                 // remote code 12 vs installed 11 → newer.

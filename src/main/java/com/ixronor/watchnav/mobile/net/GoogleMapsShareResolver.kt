@@ -366,8 +366,8 @@ object GoogleMapsShareResolver {
         !line.contains("truy cập vào", ignoreCase = true) &&
         !Regex("""^\d+\s*(?:p|phút|min|giờ|h)\s*\(.*\)$""", RegexOption.IGNORE_CASE).matches(line)
     }
-    val last = meaningful.firstOrNull()?.take(80)
-    return null to last
+    val destHint = meaningful.firstOrNull()?.take(80)
+    return null to destHint
   }
 
   /** Nhiều bước redirect + tìm !3d!4d / daddr khi maps.app.goo.gl cần vài nhảy. */
@@ -407,7 +407,7 @@ object GoogleMapsShareResolver {
                 )
                 .header("Accept-Language", "vi-VN,vi;q=0.9,en;q=0.8")
                 .build()
-            var retryToString = ""
+            var canonicalUrl = ""
             // The block yields 0 to take another hop, or 1 when the page offers nothing further.
             // On 2 a canonical maps link was found, and the also step returns it directly. An
             // exception gives 3.
@@ -434,11 +434,11 @@ object GoogleMapsShareResolver {
               val canon =
                 Regex("""https://(?:www\.google\.com/maps|maps\.google\.com)/[^\s"'<>\\]+""").find(body)
               if (canon == null) return@use 1
-              retryToString = canon.value
+              canonicalUrl = canon.value
               2
             }
               .also {
-                if (retryToString.isNotEmpty()) return retryToString
+                if (canonicalUrl.isNotEmpty()) return canonicalUrl
               }
           } catch (e: Exception) {
             3
@@ -483,26 +483,26 @@ object GoogleMapsShareResolver {
       }
       // The title skips segments that are map-view markers, data blobs or raw coordinates, and
       // falls back to a fixed string.
-      val destTtl = textDestHint
+      val destTitle = textDestHint
         ?: destSeg
           .takeIf { it.isNotBlank() && !it.startsWith("@") && !it.startsWith("data=") && parseCoordSegment(it) == null }
           ?: "Điểm đến Google Maps"
-      val originTtl = textOriginHint?.takeUnless { isCurrentLocationPhrase(it) } ?: originSeg.takeIf {
+      val originTitle = textOriginHint?.takeUnless { isCurrentLocationPhrase(it) } ?: originSeg.takeIf {
         it.isNotBlank() && !isCurrentLocationPhrase(it) && parseCoordSegment(it) == null
       }
       // A title other than the fallback string is a real name, so the destination is geocoded by
       // that name.
-      if (destPt == null && destTtl != "Điểm đến Google Maps") {
-        destPt = searchPlaces(context, destTtl, nearPoint = null, limit = 1).firstOrNull()?.point
+      if (destPt == null && destTitle != "Điểm đến Google Maps") {
+        destPt = searchPlaces(context, destTitle, nearPoint = null, limit = 1).firstOrNull()?.point
       }
       if (originPt == null) {
-        if (!originTtl.isNullOrBlank() && !isCurrentLocationPhrase(originTtl)) {
-          originPt = searchPlaces(context, originTtl, nearPoint = null, limit = 1).firstOrNull()?.point
+        if (!originTitle.isNullOrBlank() && !isCurrentLocationPhrase(originTitle)) {
+          originPt = searchPlaces(context, originTitle, nearPoint = null, limit = 1).firstOrNull()?.point
         }
       }
       // Without a destination point, the directions branch falls through to the strategies below.
       if (destPt != null) {
-        return ResolvedRouteRequest(originPt, originTtl, destPt, destTtl)
+        return ResolvedRouteRequest(originPt, originTitle, destPt, destTitle)
       }
     }
     val origin =

@@ -69,11 +69,8 @@ internal suspend fun resolveShareToRouteRequest(
         }
     }
 
-    // The first element is used as the origin text and the second as the destination text further
-    // down.
-    val rough = parseOriginAndDestFromShareText(sharedText)
-    val loFromShare = rough.first
-    val hiFromShare = rough.second
+    // Origin and destination names from the share text, for the link parser and the search below.
+    val (originFromShare, destFromShare) = parseOriginAndDestFromShareText(sharedText)
     // Takes the first URL match in the combined text, or else the whole data URI string, which
     // must still start with "http" to be used.
     val url =
@@ -83,12 +80,12 @@ internal suspend fun resolveShareToRouteRequest(
     if (!url.isNullOrBlank() && url.startsWith("http")) {
         val u = expandGoogleMapsShortUrl(url)
         // A null parse falls through to the text search instead of ending resolution.
-        parseExpandedGoogleMapsUrl(context, u, loFromShare, hiFromShare)?.let { return it }
+        parseExpandedGoogleMapsUrl(context, u, originFromShare, destFromShare)?.let { return it }
     }
 
     // Prefers the parsed destination text, and otherwise uses the shared text after
     // cleanNonUrlText.
-    val to = hiFromShare ?: cleanNonUrlText(sharedText)
+    val to = destFromShare ?: cleanNonUrlText(sharedText)
     if (to.isNullOrBlank()) return null
     // If the destination has no place match, the whole request resolves to null.
     val dGeo = searchPlaces(context, to, limit = 1).firstOrNull() ?: return null
@@ -96,8 +93,8 @@ internal suspend fun resolveShareToRouteRequest(
     var oName: String? = null
     // The origin is searched only when it is given and is not a current-location phrase. If that
     // search fails, both origin fields stay null without failing the request.
-    if (loFromShare != null && !isCurrentLocationPhrase(loFromShare)) {
-        val o = searchPlaces(context, loFromShare, limit = 1).firstOrNull()
+    if (originFromShare != null && !isCurrentLocationPhrase(originFromShare)) {
+        val o = searchPlaces(context, originFromShare, limit = 1).firstOrNull()
         oPoint = o?.point
         oName = o?.name
     }

@@ -115,7 +115,7 @@ object WatchCropGenerator {
     /**
      * At the default 600 m width this is 600 / 390 ≈ 1.54 m per pixel.
      */
-    private val METERS_PER_PIXEL: Double
+    private val metersPerPixel: Double
         get() = viewWidthMeters / FRAME_SIZE
 
     fun compressToWebp(bitmap: Bitmap, quality: Int = 84): ByteArray {
@@ -182,7 +182,7 @@ object WatchCropGenerator {
             bearingDeg,
             anchor.x,
             anchor.y,
-            METERS_PER_PIXEL,
+            metersPerPixel,
             NavigationStateHolder.mapTheme.value,
         )
         if (!lastRenderHadTiles) {
@@ -251,9 +251,9 @@ object WatchCropGenerator {
         val phi = Math.toRadians(headingDeg.toDouble())
         val rx = dx * cos(phi) - dy * sin(phi)
         val ry = dx * sin(phi) + dy * cos(phi)
-        val sx = (screenCx + rx / METERS_PER_PIXEL).toFloat()
+        val sx = (screenCx + rx / metersPerPixel).toFloat()
         // ry is subtracted because screen y grows downward while positive ry means ahead.
-        val sy = (screenCy - ry / METERS_PER_PIXEL).toFloat()
+        val sy = (screenCy - ry / metersPerPixel).toFloat()
         return sx to sy
     }
 
@@ -272,7 +272,7 @@ object WatchCropGenerator {
         // These vector shapes are reached only when no badge bitmaps exist, that is before init.
         // Cameras get a red 12 px disc with a white outline and centre dot.
         if (type == HazardType.RED_LIGHT_CAMERA || type == HazardType.SPEED_CAMERA) {
-            val cameraPaintRing = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            val cameraDiscPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.parseColor("#DC2626")
             }
             val cameraPaintOutline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -280,7 +280,7 @@ object WatchCropGenerator {
                 style = Paint.Style.STROKE
                 strokeWidth = 2.5f
             }
-            canvas.drawCircle(x, y, 12f, cameraPaintRing)
+            canvas.drawCircle(x, y, 12f, cameraDiscPaint)
             canvas.drawCircle(x, y, 12f, cameraPaintOutline)
             val cameraPaintDot = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.WHITE

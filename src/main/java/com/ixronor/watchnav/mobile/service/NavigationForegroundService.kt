@@ -337,7 +337,7 @@ class NavigationForegroundService : Service() {
         // a change.
         val bearingChanged = angleDiff(bearing, lastFrameBearing) >= 8f
         // Lần vẽ trước chưa có tile bản đồ thì gửi lại khung khi đủ thời gian.
-        val mapFrame = !WatchCropGenerator.lastRenderHadTiles
+        val lastRenderLackedTiles = !WatchCropGenerator.lastRenderHadTiles
 
         // Both telemetry builders here set isAmbientOled to false, so telemetry from this class
         // always reaches the frame logic.
@@ -347,7 +347,7 @@ class NavigationForegroundService : Service() {
             // 650 ms since the last send.
             val shouldSendFrame = stepChanged ||
                 bearingChanged ||
-                (currentSpeedKmh >= 3 || distMoved >= 4.0 || lastFramePosition == null || mapFrame) &&
+                (currentSpeedKmh >= 3 || distMoved >= 4.0 || lastFramePosition == null || lastRenderLackedTiles) &&
                 now - lastFrameSentMs >= 650
             // Only one frame capture runs at a time. A skipped tick leaves the last-frame fields
             // unchanged, so the next tick checks again.

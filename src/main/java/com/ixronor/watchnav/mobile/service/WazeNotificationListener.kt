@@ -36,23 +36,23 @@ class WazeNotificationListener : NotificationListenerService() {
         val notif = sbn.notification ?: return
         val extras = notif.extras
 
-        fun box(key: String): String =
+        fun extraText(key: String): String =
             extras?.getCharSequence(key)?.toString()?.trim() ?: ""
 
-        var title = box(Notification.EXTRA_TITLE)
-        val text = box(Notification.EXTRA_TEXT)
-        val big = box(Notification.EXTRA_BIG_TEXT)
-        var sub = box(Notification.EXTRA_SUB_TEXT)
+        var title = extraText(Notification.EXTRA_TITLE)
+        val text = extraText(Notification.EXTRA_TEXT)
+        val big = extraText(Notification.EXTRA_BIG_TEXT)
+        var sub = extraText(Notification.EXTRA_SUB_TEXT)
         var combined = if (big.isNotBlank()) big else text
 
         // Dự phòng: đọc văn bản trực tiếp từ các action của RemoteViews
         if ((title.isEmpty() && combined.isEmpty()) || !distanceMeterRegex.containsMatchIn("$title $combined")) {
             val viewTexts = extractTextsFromRemoteViews(notif.bigContentView)
-            val fActual = if (viewTexts.isEmpty()) extractTextsFromRemoteViews(notif.contentView) else viewTexts
-            if (fActual.isNotEmpty()) {
-                if (title.isEmpty() || !distanceMeterRegex.containsMatchIn(title)) title = fActual.getOrNull(0) ?: ""
-                if (combined.isEmpty()) combined = fActual.getOrNull(1) ?: ""
-                if (sub.isEmpty()) sub = fActual.drop(2).joinToString("")
+            val foundTexts = if (viewTexts.isEmpty()) extractTextsFromRemoteViews(notif.contentView) else viewTexts
+            if (foundTexts.isNotEmpty()) {
+                if (title.isEmpty() || !distanceMeterRegex.containsMatchIn(title)) title = foundTexts.getOrNull(0) ?: ""
+                if (combined.isEmpty()) combined = foundTexts.getOrNull(1) ?: ""
+                if (sub.isEmpty()) sub = foundTexts.drop(2).joinToString("")
             }
         }
 

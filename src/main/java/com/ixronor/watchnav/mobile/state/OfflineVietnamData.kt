@@ -275,8 +275,8 @@ object OfflineVietnamData {
         // asIntBuffer starts at the current position and keeps little-endian order, so it reads
         // numSegments + 1 offsets right after the header.
         bb.asIntBuffer().get(offsets)
-        val idIdxBytes = offsetCount * 4
-        val coordBlobStart = headerSize + idIdxBytes
+        val offsetsBytes = offsetCount * 4
+        val coordBlobStart = headerSize + offsetsBytes
         // The metadata offset is relative to the start of the coordinate data; it holds all
         // forward limit bytes followed by all reverse limit bytes.
         val metaStart = coordBlobStart + metaOffset

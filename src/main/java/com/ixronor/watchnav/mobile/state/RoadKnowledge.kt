@@ -167,8 +167,8 @@ object RoadKnowledge {
         val tc = t.coerceIn(0.0, 1.0)
         val px = ax + tc * dx; val py = ay + tc * dy
         // atan2(dx, dy) measures clockwise from north (y) toward east (x), normalised to 0..360.
-        val b2s = (Math.toDegrees(Math.atan2(dx, dy)) + 360) % 360
-        return Math.hypot(px, py) to b2s.toFloat()
+        val segBearing = (Math.toDegrees(Math.atan2(dx, dy)) + 360) % 360
+        return Math.hypot(px, py) to segBearing.toFloat()
     }
 
     /** độ lệch giữa hai hướng, không phân biệt chiều (0..90) */

@@ -14,6 +14,7 @@ package com.ixronor.watchnav.mobile.sync
 
 import android.app.Activity
 import android.content.Context
+import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.NavTelemetry
 import com.huawei.hmf.tasks.OnFailureListener
 import com.huawei.hmf.tasks.OnSuccessListener
@@ -106,7 +107,7 @@ object HuaweiWearSyncManager {
      * Shared by all sends. It does not complete or cancel anything and only records a non-success
      * result code in lastSyncDiag.
      */
-    private val NOOP_SEND_CALLBACK = object : SendCallback {
+    private val sendResultCallback = object : SendCallback {
         override fun onSendResult(resultCode: Int) {
             // 207 is the success result code
             if (resultCode != 207) {
@@ -181,7 +182,7 @@ object HuaweiWearSyncManager {
                 .setPayload(telemetry.toHuaweiJsonBytes())
                 .build()
             HiWear.getP2pClient(context.applicationContext)
-                .send(device, message, NOOP_SEND_CALLBACK)
+                .send(device, message, sendResultCallback)
                 .await()
             lastSyncDiag = "Huawei telemetry OK · ${device.name ?: "Watch"}"
         } catch (e: Exception) {
@@ -211,7 +212,7 @@ object HuaweiWearSyncManager {
                 .setDescription("navio-map.webp")
                 .build()
             HiWear.getP2pClient(context.applicationContext)
-                .send(device, message, NOOP_SEND_CALLBACK)
+                .send(device, message, sendResultCallback)
                 .await()
             // Integer division rounds down, so a 1500-byte frame is reported as 1 KB.
             lastSyncDiag = "Huawei map frame OK · ${webpBytes.size / 1024} KB"
@@ -331,13 +332,13 @@ object HuaweiWearSyncManager {
             put("eta", t.etaMinutes * 60)
             put(
                 "hz",
-                when (t.hazardType.name) {
-                    "SPEED_CAMERA" -> 1
-                    "RED_LIGHT_CAMERA" -> 2
-                    "TRAFFIC_LIGHT" -> 3
-                    "WAZE_POLICE" -> 4
-                    "WAZE_HAZARD" -> 5
-                    "OFF_ROUTE" -> 6
+                when (t.hazardType) {
+                    HazardType.SPEED_CAMERA -> 1
+                    HazardType.RED_LIGHT_CAMERA -> 2
+                    HazardType.TRAFFIC_LIGHT -> 3
+                    HazardType.WAZE_POLICE -> 4
+                    HazardType.WAZE_HAZARD -> 5
+                    HazardType.OFF_ROUTE -> 6
                     else -> 0
                 },
             )

@@ -390,12 +390,12 @@ object WearSyncManager {
                     val length = dis.readInt()
                     // Only payloads of 1 to 4096 bytes are read into a buffer.
                     if (length in 1..4096) {
-                        val p = ByteArray(length)
-                        dis.readFully(p)
+                        val payload = ByteArray(length)
+                        dis.readFully(payload)
                         // Type 3 carries a UTF-8 command string from the watch; other types are
                         // read and ignored.
                         if (type == 3.toByte()) {
-                            val cmd = String(p, StandardCharsets.UTF_8)
+                            val cmd = String(payload, StandardCharsets.UTF_8)
                             handleRemoteCommand(appContext, cmd)
                         }
                     }
