@@ -45,6 +45,7 @@ import com.ixronor.watchnav.mobile.net.OsrmRouter
 import com.ixronor.watchnav.mobile.net.resolveShareToRouteRequest
 import com.ixronor.watchnav.mobile.net.reverseGeocodeName
 import com.ixronor.watchnav.mobile.render.WatchCropGenerator
+import com.ixronor.watchnav.mobile.render.WatchTileCache
 import com.ixronor.watchnav.mobile.service.NavigationForegroundService
 import com.ixronor.watchnav.mobile.state.AnalyticsTracker
 import com.ixronor.watchnav.mobile.state.LicenseManager
@@ -354,7 +355,7 @@ class MainActivity : AppCompatActivity() {
         // which in turn re-adds layers and redraws any active route.
         binding.btnMapStyle.setOnClickListener {
             val nextTheme = NavigationStateHolder.cycleMapTheme()
-            android.widget.Toast.makeText(this, nextTheme.label, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, nextTheme.label, Toast.LENGTH_SHORT).show()
             applyThemeToMainMap(nextTheme)
         }
 
@@ -365,7 +366,7 @@ class MainActivity : AppCompatActivity() {
             val gmIntent = packageManager.getLaunchIntentForPackage("com.google.android.apps.maps")
                 ?: Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://maps.google.com"))
             
-            android.widget.Toast.makeText(this, "Tìm đường trên Google Maps → bấm ⋮ (Chia sẻ đường đi) → chọn DongHo Map!", android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "Tìm đường trên Google Maps → bấm ⋮ (Chia sẻ đường đi) → chọn DongHo Map!", Toast.LENGTH_LONG).show()
             runCatching { startActivity(gmIntent) }
         }
 
@@ -405,7 +406,7 @@ class MainActivity : AppCompatActivity() {
             if (NavigationStateHolder.activeRoute.value != null) {
                 followVehicleOnMainMap = true
                 startNavService(NavigationForegroundService.ACTION_START_SIM)
-                android.widget.Toast.makeText(this, "Đang chạy thử trên tuyến đã chọn!", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Đang chạy thử trên tuyến đã chọn!", Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -588,10 +589,10 @@ class MainActivity : AppCompatActivity() {
                     // been computed.
                     applyResolvedRouteRequest(request, true)
                 } else {
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         this@MainActivity, 
                         "Không đọc được liên kết. Hãy bấm Chia sẻ địa điểm hoặc Chia sẻ đường đi!", 
-                        android.widget.Toast.LENGTH_LONG
+                        Toast.LENGTH_LONG
                     ).show()
                 }
             }
@@ -636,7 +637,7 @@ class MainActivity : AppCompatActivity() {
             if (customOriginPlace == null) fetchLiveGpsLocation(false)
             val effectiveOrigin = getEffectiveOriginPoint()
             if (effectiveOrigin == null) {
-                android.widget.Toast.makeText(this@MainActivity, "Chưa lấy được vị trí GPS. Hãy bật Định vị hoặc chọn Nơi đi thủ công.", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this@MainActivity, "Chưa lấy được vị trí GPS. Hãy bật Định vị hoặc chọn Nơi đi thủ công.", Toast.LENGTH_LONG).show()
                 binding.tvBottomStatus.text = "Chưa có vị trí GPS"
                 return@launch
             }
@@ -649,7 +650,7 @@ class MainActivity : AppCompatActivity() {
             // the stored route is left as it was.
             val routeResult = OsrmRouter.fetchRoute(origin = effectiveOrigin, destination = dest.point, destinationName = dest.name)
             if (routeResult == null) {
-                android.widget.Toast.makeText(this@MainActivity, "Không tìm thấy đường bộ giữa 2 điểm này!", android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this@MainActivity, "Không tìm thấy đường bộ giữa 2 điểm này!", Toast.LENGTH_LONG).show()
                 binding.tvBottomStatus.text = "Không tính được đường bộ"
                 return@launch
             }
@@ -662,9 +663,9 @@ class MainActivity : AppCompatActivity() {
             // start button.
             NavigationStateHolder.updateVehiclePose(effectiveOrigin, startBearing)
             // Làm nóng cache ảnh bản đồ quanh điểm xuất phát
-            com.ixronor.watchnav.mobile.render.WatchTileCache.warmUpAround(
+            WatchTileCache.warmUpAround(
                 effectiveOrigin,
-                NavigationStateHolder.mapTheme.value == com.ixronor.watchnav.mobile.ui.MapThemeMode.SATELLITE
+                NavigationStateHolder.mapTheme.value == MapThemeMode.SATELLITE
             )
 
             // If the style is not loaded yet nothing is drawn here; the style-loaded callback
@@ -1409,27 +1410,27 @@ class MainActivity : AppCompatActivity() {
      * coloured ring, and the drawable centred at 34×34 with an 11 px offset. A missing drawable
      * leaves just the ring.
      */
-    private fun createMapPoiBitmap(drawableRes: Int, borderColor: Int): android.graphics.Bitmap {
+    private fun createMapPoiBitmap(drawableRes: Int, borderColor: Int): Bitmap {
         val size = 56
-        val bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bitmap)
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
         val cx = size / 2f
         val cy = size / 2f
         val radius = (size / 2f) - 3f
 
-        val bgPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
-            style = android.graphics.Paint.Style.FILL
+            style = Paint.Style.FILL
         }
-        val borderPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+        val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = borderColor
-            style = android.graphics.Paint.Style.STROKE
+            style = Paint.Style.STROKE
             strokeWidth = 4.5f
         }
         canvas.drawCircle(cx, cy, radius, bgPaint)
         canvas.drawCircle(cx, cy, radius, borderPaint)
 
-        val icon = androidx.core.content.ContextCompat.getDrawable(this, drawableRes)
+        val icon = ContextCompat.getDrawable(this, drawableRes)
         if (icon != null) {
             val iSize = 34
             val left = ((size - iSize) / 2f).toInt()

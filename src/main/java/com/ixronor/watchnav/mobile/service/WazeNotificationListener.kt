@@ -240,19 +240,19 @@ class WazeNotificationListener : NotificationListenerService() {
         when {
             lowerText.contains("camera") || lowerText.contains("") || lowerText.contains("red light") || lowerText.contains("speed") -> {
                 NavigationStateHolder.postWazeAlert(
-                    com.ixronor.watchnav.shared.HazardType.RED_LIGHT_CAMERA,
+                    HazardType.RED_LIGHT_CAMERA,
                     rawText.take(38)
                 )
             }
             lowerText.contains("") || lowerText.contains("police") || lowerText.contains("") -> {
                 NavigationStateHolder.postWazeAlert(
-                    com.ixronor.watchnav.shared.HazardType.WAZE_POLICE,
+                    HazardType.WAZE_POLICE,
                     rawText.take(38)
                 )
             }
             lowerText.contains("") || lowerText.contains("accident") || lowerText.contains("nguy hiểm") || lowerText.contains("hazard") -> {
                 NavigationStateHolder.postWazeAlert(
-                    com.ixronor.watchnav.shared.HazardType.WAZE_HAZARD,
+                    HazardType.WAZE_HAZARD,
                     rawText.take(38)
                 )
             }
