@@ -79,18 +79,7 @@ object GarminSyncManager {
             "lim" to t.speedLimitKmh,
             "rem" to t.remainingMeters,
             "eta" to (t.etaMinutes * 60), // phút → giây
-            "hz" to when (t.hazardType) {
-                // These codes, and the enum ordinal sent under "m", are what the watch reads.
-                // Unlisted types and null send 0. Reordering either enum or this table changes
-                // their meaning on the watch.
-                HazardType.SPEED_CAMERA -> 1
-                HazardType.RED_LIGHT_CAMERA -> 2
-                HazardType.TRAFFIC_LIGHT -> 3
-                HazardType.WAZE_POLICE -> 4
-                HazardType.WAZE_HAZARD -> 5
-                HazardType.OFF_ROUTE -> 6
-                else -> 0
-            },
+            "hz" to t.hazardType.watchCode(),
             "hzd" to t.hazardDistanceMeters,
         )
 
@@ -105,4 +94,19 @@ object GarminSyncManager {
         }
         // Lỗi khi gửi → bỏ qua im lặng.
     }
+}
+
+/**
+ * The hazard code every watch link sends under "hz". These codes, and the ManeuverType ordinal
+ * sent under "m", are what the watch reads; unlisted types send 0. Reordering either enum or this
+ * table changes their meaning on the watch.
+ */
+internal fun HazardType.watchCode(): Int = when (this) {
+    HazardType.SPEED_CAMERA -> 1
+    HazardType.RED_LIGHT_CAMERA -> 2
+    HazardType.TRAFFIC_LIGHT -> 3
+    HazardType.WAZE_POLICE -> 4
+    HazardType.WAZE_HAZARD -> 5
+    HazardType.OFF_ROUTE -> 6
+    else -> 0
 }

@@ -14,7 +14,6 @@ package com.ixronor.watchnav.mobile.sync
 
 import android.app.Activity
 import android.content.Context
-import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.NavTelemetry
 import com.huawei.hmf.tasks.OnFailureListener
 import com.huawei.hmf.tasks.OnSuccessListener
@@ -330,18 +329,7 @@ object HuaweiWearSyncManager {
             put("rem", t.remainingMeters)
             // Converts minutes to seconds, so 12 minutes is sent as 720.
             put("eta", t.etaMinutes * 60)
-            put(
-                "hz",
-                when (t.hazardType) {
-                    HazardType.SPEED_CAMERA -> 1
-                    HazardType.RED_LIGHT_CAMERA -> 2
-                    HazardType.TRAFFIC_LIGHT -> 3
-                    HazardType.WAZE_POLICE -> 4
-                    HazardType.WAZE_HAZARD -> 5
-                    HazardType.OFF_ROUTE -> 6
-                    else -> 0
-                },
-            )
+            put("hz", t.hazardType.watchCode())
             put("hzd", t.hazardDistanceMeters)
             put("hzt", t.hazardText)
         }.toString().toByteArray(Charsets.UTF_8)

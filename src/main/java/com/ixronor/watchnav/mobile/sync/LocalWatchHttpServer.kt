@@ -1,7 +1,6 @@
 package com.ixronor.watchnav.mobile.sync
 
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
-import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.NavTelemetry
 import java.io.BufferedOutputStream
 import java.net.InetAddress
@@ -63,20 +62,11 @@ object LocalWatchHttpServer {
     }
 
     private fun buildTelemetryJson(t: NavTelemetry): String {
-        val hazard = when (t.hazardType) {
-            HazardType.SPEED_CAMERA -> 1
-            HazardType.RED_LIGHT_CAMERA -> 2
-            HazardType.TRAFFIC_LIGHT -> 3
-            HazardType.WAZE_POLICE -> 4
-            HazardType.WAZE_HAZARD -> 5
-            HazardType.OFF_ROUTE -> 6
-            else -> 0
-        }
         return JSONObject().apply {
             put("nav", t.isNavigating); put("m", t.maneuver.ordinal); put("sd", t.stepDistanceMeters)
             put("si", t.stepIndex); put("st", t.streetName); put("spd", t.speedKmh)
             put("lim", t.speedLimitKmh); put("rem", t.remainingMeters); put("eta", t.etaMinutes * 60)
-            put("hz", hazard); put("hzd", t.hazardDistanceMeters); put("hzt", t.hazardText)
+            put("hz", t.hazardType.watchCode()); put("hzd", t.hazardDistanceMeters); put("hzt", t.hazardText)
         }.toString()
     }
 }
